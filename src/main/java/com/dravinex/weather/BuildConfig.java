@@ -1,0 +1,6 @@
+package com.dravinex.weather;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+    
+}
