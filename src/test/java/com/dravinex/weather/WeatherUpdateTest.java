@@ -2,7 +2,14 @@ package com.dravinex.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.dravinex.util.WeatherDb;
 
@@ -12,6 +19,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WeatherUpdateTest {
     private App app;
     private final List<Object> notified = new ArrayList<Object>();
+    private final List<Object> located = new ArrayList<Object>();
 
     @Before
     public void setUp() throws Exception {
@@ -34,6 +43,11 @@ public class WeatherUpdateTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("location.city");
+    }
+
     private WeatherData add(String city) throws Exception {
         WeatherData wd = new WeatherData();
         wd.city = city;
@@ -41,6 +55,19 @@ public class WeatherUpdateTest {
         Config.getConfig(app).addCity(wd);
         StandIn.runStartedServices();
         return Config.getConfig(app).data_list.get(Config.getConfig(app).getCityIndex(city));
+    }
+
+    private void locate() throws Exception {
+        UpdateHandler.getSelf(app).locat(new UpdateHandler.ICallback() {
+            public void onSuccess(Object result) {
+                located.add(result);
+            }
+
+            public void onFail() {
+                located.add(null);
+            }
+        });
+        StandIn.runStartedServices();
     }
 
     @Test
@@ -61,5 +88,47 @@ public class WeatherUpdateTest {
         WeatherData data = add("拉萨");
         assertEquals(WeatherData.STATE_NO_DATA, data.state);
         assertFalse(WeatherDb.getAllWeather(app).get(0).hasData);
+    }
+
+    @Test
+    public void noActiveNetworkEndsInState3() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(WeatherData.STATE_FAIL, add("北京").state);
+        assertEquals(1, notified.size());
+    }
+
+    @Test
+    public void locateCallsBackWithTheCityWithoutItsSuffix() throws Exception {
+        System.setProperty("location.city", "上海市");
+        locate();
+        assertEquals("上海", located.get(0));
+        assertEquals("上海市", ((Locate.LocationEx) app.lastLocation).getCity());
+    }
+
+    @Test
+    public void noFixCallsOnFail() throws Exception {
+        locate();
+        assertEquals(1, located.size());
+        assertNull(located.get(0));
+    }
+
+    @Test
+    public void autoLocatedCityIsLocatedAtUpdate() throws Exception {
+        System.setProperty("location.city", "上海市");
+        WeatherData data = add(app.getString(R.string.auto_locate));
+        assertEquals(WeatherData.STATE_SUCCESS, data.state);
+        assertEquals("上海", data.relCity);
+    }
+
+    @Test
+    public void rainyTomorrowAfterDryTodayPostsTheWeatherChange() throws Exception {
+        Config.getConfig(app).isWeatherChange = true;
+        add("广州");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals("天气变化提醒 - 广州", n.tickerText.toString());
+        assertEquals(app.getString(R.string.weather_change_rain), shadowOf(n).getContentText());
+        assertFalse(Config.getConfig(app).isWeatherChange);
     }
 }
