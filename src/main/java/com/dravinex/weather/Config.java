@@ -454,10 +454,11 @@ public final class Config {
     }
 
     /**
-     * Kept in memory only. This is separate from the boolean overload, which sets isLowPower.
+     * Stored at once. This is separate from the boolean overload, which sets isLowPower.
      */
     public final Config setLowPower(int lowPower) {
         this.lowPower = lowPower;
+        context.getSharedPreferences(PREF, 0).edit().putInt(LOW_POWER, lowPower).commit();
         return this;
     }
 
