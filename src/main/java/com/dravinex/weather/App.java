@@ -67,6 +67,8 @@ public class App extends Application implements Thread.UncaughtExceptionHandler{
 
     public void onCreate() {
         super.onCreate();
+        originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         deviceID=tm.getDeviceId();
         TickUpdate.register(App.this);

@@ -115,7 +115,7 @@ public class TickUpdate extends BroadcastReceiver {
                     // lunar New Year's Eve when the last lunar month has only 29 days
                     if (LauarUtil.monthDays((int) lauar[0], (int) lauar[1]) == 29) {
                         new NM(context).showFestivalLunar(context.getResources().getStringArray(R.array.festival_lunar)[1]
-                                , context.getResources().getStringArray(R.array.festival_lunar_hint)[2], true);
+                                , context.getResources().getStringArray(R.array.festival_lunar_hint)[1], true);
                     }
                 } else {
                     checkLunar(context, (int) lauar[1], (int) lauar[2]);

@@ -12,9 +12,27 @@ import android.telephony.TelephonyManager;
 public class PhoneApp extends App {
     public static final String DEVICE_ID = "860000000000001";
 
+    /** The last exception that reached the phone runtime's own crash handler. */
+    public static volatile Throwable lastCrash;
+
+    /** The phone runtime's crash handler, in place before the app starts: it keeps the exception. */
+    private static final Thread.UncaughtExceptionHandler RUNTIME_HANDLER = new Thread.UncaughtExceptionHandler() {
+        public void uncaughtException(Thread thread, Throwable ex) {
+            lastCrash = ex;
+            ex.printStackTrace();
+        }
+    };
+
     @Override
     public void onCreate() {
         shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        // A new process: the runtime's crash handler and none of an earlier test's singletons.
+        Thread.setDefaultUncaughtExceptionHandler(RUNTIME_HANDLER);
+        try {
+            StandIn.reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
