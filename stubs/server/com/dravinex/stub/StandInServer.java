@@ -1,7 +1,9 @@
 /*
  * Stand-in for the servers the app calls, which can't be had here: weather.example (the weather
- * service). One small HTTP server answers for all of them by path; the app's URLs stay as written
- * and the JVM's proxy setting (http.proxyHost/http.proxyPort) points them at this server.
+ * service), update.example (the update check and the update APK), tools.example (the tools' APKs)
+ * and feedback.example (feedback, kept in stubs/data/feedback.txt). One small HTTP server answers
+ * for all of them by path; the app's URLs stay as written and the JVM's proxy setting
+ * (http.proxyHost/http.proxyPort) points them at this server.
  * Its data lives in files under stubs/data. Run alone: java com.dravinex.stub.StandInServer PORT
  */
 package com.dravinex.stub;
@@ -28,6 +30,9 @@ public class StandInServer {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/android/weather.aspx", new WeatherHandler(new File(dataDir, "weather.txt")));
+        server.createContext("/updatesoft.aspx", new UpdateSoftHandler(new File(dataDir, "update.txt")));
+        server.createContext("/", new ApkHandler(new File(dataDir, "apk")));
+        server.createContext("/android/feedback.aspx", new FeedbackHandler(new File(dataDir, "feedback.txt")));
         server.start();
     }
 
