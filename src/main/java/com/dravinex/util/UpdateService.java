@@ -185,6 +185,7 @@ public class UpdateService extends Service implements Runnable {
                                 progress(receivedLength, totalLength);
                                 if (!isRunning) {
                                     complete = false;
+                                    break;
                                 }
                             }
                             in.close();
