@@ -198,6 +198,9 @@ public class WidgetTest {
         assertEquals(1, anim.getChildCount());
         assertNull(anim.findViewById(R.id.widget_rainy_light_1));
         assertEquals(R.drawable.widget_anim_rainy_light_1, image(anim, R.id.widget_rainy_light));
+
+        Widget.showWidgetInfo(app, id, "正在更新", null);
+        assertEquals("正在更新", text(home.getViewFor(id), app.getResources().getIdentifier("info_text", "id", app.getPackageName())));
     }
 
     @Test
