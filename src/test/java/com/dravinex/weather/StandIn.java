@@ -6,7 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.dravinex.stub.StandInServer;
 import com.dravinex.util.UpdateService;
@@ -15,6 +19,7 @@ import com.dravinex.weather.widget.Widget;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.robolectric.Robolectric;
@@ -101,5 +106,19 @@ public final class StandIn {
             return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
         }
         throw new IllegalArgumentException("No phone part for " + name);
+    }
+
+    /**
+     * Turns a pager to a page as a swipe ends: it scrolls there over the following second of
+     * frames, each of which draws the screen (where the pager moves on), then it comes to rest.
+     */
+    public static void swipe(ViewPager pager, int page) {
+        pager.setCurrentItem(page);
+        View screen = pager.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            screen.draw(frame);
+        }
     }
 }
