@@ -51,13 +51,7 @@ public class CityScreensTest {
     }
 
     private void add(String... cities) throws Exception {
-        for (String city : cities) {
-            WeatherData wd = new WeatherData();
-            wd.city = city;
-            wd.relCity = city;
-            Config.getConfig(app).addCity(wd);
-        }
-        StandIn.runStartedServices();
+        StandIn.addCity(cities);
     }
 
     private static String text(View root, int id) {

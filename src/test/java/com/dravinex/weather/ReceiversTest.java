@@ -122,10 +122,7 @@ public class ReceiversTest {
 
     @Test
     public void tickUpdatesAtTheIntervalInsideTheWindowOnly() throws Exception {
-        WeatherData wd = new WeatherData();
-        wd.city = "北京";
-        Config.getConfig(app).addCity(wd);
-        StandIn.runStartedServices();
+        StandIn.addCity("北京");
         // window 07:00-22:00, every 30 minutes
         tick(2026, 12, 16, 7, 30);
         Intent update = shadowOf(app).getNextStartedService();
@@ -158,10 +155,7 @@ public class ReceiversTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        WeatherData wd = new WeatherData();
-        wd.city = "北京";
-        Config.getConfig(app).addCity(wd);
-        StandIn.runStartedServices();
+        StandIn.addCity("北京");
         assertEquals(WeatherData.STATE_FAIL, city("北京").state);
 
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));

@@ -200,11 +200,7 @@ public class SettingsTest {
     @Test
     public void shareTextWithGreetingsAndTwoDays() throws Exception {
         StandIn.start();
-        WeatherData wd = new WeatherData();
-        wd.city = "北京";
-        wd.relCity = "北京";
-        Config.getConfig(app).addCity(wd);
-        StandIn.runStartedServices();
+        StandIn.addCity("北京");
         Activity a = open(settings.get(), R.id.share);
         choose(a, R.id.share_days, 1);
         assertEquals("2天", text(a, R.id.share_days_tv));

@@ -46,6 +46,21 @@ public final class StandIn {
         return server;
     }
 
+    /**
+     * Adds the cities as the city picker does (Config.addCity, which starts their updates) and
+     * runs the started updates against the stand-in.
+     */
+    public static void addCity(String... cities) throws Exception {
+        Config config = Config.getConfig(RuntimeEnvironment.getApplication());
+        for (String city : cities) {
+            WeatherData wd = new WeatherData();
+            wd.city = city;
+            wd.relCity = city;
+            config.addCity(wd);
+        }
+        runStartedServices();
+    }
+
     /** Clears the static singletons that outlive a test under Robolectric. */
     public static void reset() throws Exception {
         setStatic(Config.class, "config", null);

@@ -49,11 +49,7 @@ public class WeatherUpdateTest {
     }
 
     private WeatherData add(String city) throws Exception {
-        WeatherData wd = new WeatherData();
-        wd.city = city;
-        wd.relCity = city;
-        Config.getConfig(app).addCity(wd);
-        StandIn.runStartedServices();
+        StandIn.addCity(city);
         return Config.getConfig(app).data_list.get(Config.getConfig(app).getCityIndex(city));
     }
 

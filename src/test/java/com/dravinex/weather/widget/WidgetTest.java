@@ -71,11 +71,7 @@ public class WidgetTest {
     }
 
     private void add(String city) throws Exception {
-        WeatherData wd = new WeatherData();
-        wd.city = city;
-        wd.relCity = city;
-        Config.getConfig(app).addCity(wd);
-        StandIn.runStartedServices();
+        StandIn.addCity(city);
     }
 
     private static String text(View v, int id) {
