@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: starts the stand-in server once and points the JVM's proxy at it, resets the app's
- * singletons that Robolectric keeps between tests, and plays the phone's part for the services the
- * app starts.
+ * singletons that Robolectric keeps between tests (for PhoneApp), and plays the phone's part for
+ * the services the app starts.
  */
 public final class StandIn {
     private static StandInServer server;
@@ -36,13 +36,15 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Starts the stand-in server (once), points http:// at it and clears the app's singletons. */
+    /**
+     * Starts the stand-in server (once) and points http:// at it. The app's singletons are cleared
+     * by PhoneApp before each test's App.onCreate.
+     */
     public static StandInServer start() throws Exception {
         if (server == null) {
             server = new StandInServer(0, new File("stubs/data"));
         }
         server.useAsProxy();
-        reset();
         return server;
     }
 
