@@ -72,6 +72,7 @@ public class Db {
                     Log.e(TAG, "Can not access db file.", ex);
                 } catch (IOException ex) {
                     Log.e(TAG, "Access db error.", ex);
+                    db.delete(); // a partial copy would pass for the database next time
                 }
             }else{
                 Log.e(TAG, "Can not make db directory.");

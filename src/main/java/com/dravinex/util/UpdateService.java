@@ -48,7 +48,7 @@ public class UpdateService extends Service implements Runnable {
 
     public static UpdateService self;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private Thread downloadThread;
 
@@ -169,11 +169,15 @@ public class UpdateService extends Service implements Runnable {
                             http.setRequestProperty("range", "bytes=" + receivedLength + "-");
                             http.setConnectTimeout(30000);
                             http.getHeaderFields(); // sends the request and reads the response headers
+                            if (http.getResponseCode() == HttpURLConnection.HTTP_OK) { // range ignored: the whole file comes again
+                                receivedLength = 0;
+                                tempRandomFile.setLength(0);
+                            }
                             int contentLength = http.getContentLength();
                             if (!App.getApp().isExternalStorageEnough(contentLength)) {
                                 throw new RemoteException();
                             }
-                            int totalLength = contentLength + receivedLength;
+                            int totalLength = contentLength == -1 ? -1 : contentLength + receivedLength;
                             InputStream in = http.getInputStream();
                             int length;
 
@@ -247,7 +251,7 @@ public class UpdateService extends Service implements Runnable {
     private void progress(int receivedLength, int totalLength) {
         String progressMsg = null;
         if (totalLength != -1) {
-            int newProgress = receivedLength * 100 / totalLength;
+            int newProgress = (int) (receivedLength * 100L / totalLength);
             if (progress != newProgress) {
                 progress = newProgress;
                 progressMsg = progress + "%";

@@ -195,11 +195,11 @@ public final class Config {
     }
 
     /**
-     * city must not be null, because equals is called on it. Setting the same value again does
+     * city may be null, as after the last city is deleted. Setting the same value again does
      * nothing.
      */
     public void setRemindCity(String city) {
-        if (!city.equals(remind_city)) {
+        if (city == null ? remind_city != null : !city.equals(remind_city)) {
             Log.v(TAG, "setRemindCity:" + city);
             remind_city = city;
             // Resets the weather-change mark to the same "never" value the constructor uses, so a
@@ -531,8 +531,8 @@ public final class Config {
 
     /**
      * mins counts minutes since midnight. For example, 1320 gives hour 22 and min 0, which is
-     * "22:00" on a 24-hour clock or time_pm with 10 and 0 otherwise. Hour 12 takes the am branch,
-     * and 0 gives hour 0.
+     * "22:00" on a 24-hour clock or time_pm with 10 and 0 otherwise. Hour 12 takes the pm branch,
+     * and 12 is shown for hours 0 and 12.
      */
     public static String getTimeString(Context cxt, int mins) {
         String timestring = null;
@@ -542,10 +542,10 @@ public final class Config {
         if (DateFormat.is24HourFormat(cxt)) {
             timestring = String.format("%02d:%02d", hour, min);
         } else {
-            if (hour > 12) {
-                timestring = cxt.getString(R.string.time_pm, hour - 12, min);
+            if (hour >= 12) {
+                timestring = cxt.getString(R.string.time_pm, (hour + 11) % 12 + 1, min);
             } else {
-                timestring = cxt.getString(R.string.time_am, hour, min);
+                timestring = cxt.getString(R.string.time_am, (hour + 11) % 12 + 1, min);
             }
         }
         return timestring;

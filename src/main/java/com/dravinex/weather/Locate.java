@@ -35,7 +35,7 @@ public class Locate {
 	public static final String ALL_PROVIDER = "all";
 	/**
 	 * How long after a GPS request the watchdog thread waits before it reports GPS as temporarily
-	 * unavailable.
+	 * unavailable, when no GPS fix has come by then.
 	 */
 	private static int GPS_TIMEOUT = 1000 * 30; // ms
 	
@@ -171,6 +171,8 @@ public class Locate {
 		private final LocationListener listener;
 		private LinkedList<Provider> providers;
 		private Looper looper;
+		private volatile boolean removed;
+		private volatile boolean gpsFixed;
 		
 		private static class Provider {
 			String name;
@@ -191,6 +193,7 @@ public class Locate {
 		public void removeLocationUpdates() {
 			LocationManager lm = (LocationManager) App.getApp().getSystemService(Context.LOCATION_SERVICE);
 			lm.removeUpdates(this);
+			removed = true;
 			Log.v(Listener.class.getName(), "removeUpdates for " + listener);
 		}
 		
@@ -244,6 +247,7 @@ public class Locate {
 		public void onLocationChanged(Location location) {
 			Log.v(Listener.class.getName(), location.getProvider() + " location changed.");
 			App.getApp().lastLocation = location; // save the last location
+			gpsFixed |= LocationManager.GPS_PROVIDER.equals(location.getProvider());
 			listener.onLocationChanged(location);
 		}
 
@@ -322,12 +326,15 @@ public class Locate {
 				Thread.sleep(GPS_TIMEOUT);
 				if (listener != null) {
 					// Posts to the looper the updates were registered on, so the synthetic status
-					// change runs on the same thread as real callbacks.
+					// change runs on the same thread as real callbacks. It is told only while the
+					// listener is registered and GPS has given no fix.
 					Handler handler = new Handler(looper);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Listener.this.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, new Bundle());
+							if (!removed && !gpsFixed) {
+								Listener.this.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, new Bundle());
+							}
 						}
 					});
 				}

@@ -72,6 +72,7 @@ public class UpdateHandler extends Observable{
 
 				@Override
 				public void run() {
+					if (self.iCallback == null) return; // cancelled after the post
 					if (city != null)
 					self.iCallback.onSuccess(city);
 					else self.iCallback.onFail();

@@ -146,6 +146,17 @@ public class CityScreensTest {
         assertTrue(activity.findViewById(R.id.update_btn).isClickable());
     }
 
+    @Test
+    public void updateAllWithTenCitiesUpdatesTheTenthWithoutASlot() throws Exception {
+        add("北京", "上海", "广州", "深圳", "天津", "哈尔滨", "拉萨", "西安", "成都", "重庆");
+        CityManageActivity activity = manage();
+        activity.findViewById(R.id.update_btn).performClick();
+        assertTrue(UpdateHandler.getSelf(app).isupdating("重庆"));
+        StandIn.runStartedServices();
+        assertEquals("重庆更新失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.update_btn).isClickable());
+    }
+
     private Bitmap trendChart(View page) {
         return ((BitmapDrawable) ((ImageView) page.findViewById(R.id.trend_image)).getDrawable()).getBitmap();
     }
@@ -213,6 +224,8 @@ public class CityScreensTest {
         assertEquals(R.drawable.aqi_pm25_tree_2, imageRes(root, R.id.aqi_tree));
         assertEquals(R.drawable.aqi_hint_2, imageRes(root, R.id.aqi_hint));
         assertEquals("85", text(root, R.id.aqi_pm25));
+        assertEquals("N/A", text(root, R.id.aqi_pm10));
+        assertEquals("N/A", text(root, R.id.aqi_so2));
         assertEquals("空气质量良，可以正常户外活动", text(root, R.id.aqi_long_hint));
         assertTrue(text(root, R.id.aqi_update_time).matches("\\d+月\\d+日 \\d\\d:\\d\\d 发布"));
     }

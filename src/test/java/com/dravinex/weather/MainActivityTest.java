@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -134,6 +135,22 @@ public class MainActivityTest {
         assertEquals(R.drawable.t7, shadowOf(((ImageView) page.findViewById(R.id.temUnit)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottomimageBG2).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.bottomimageBG1).getVisibility());
+    }
+
+    @Test
+    public void refreshWorksAgainAfterItsResultCameOnAnotherPage() throws Exception {
+        StandIn.addCity("北京", "上海");
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        app.getSharedPreferences("MyPref", 0).edit().putInt("versionCode", app.getVersionCode())
+                .putLong("updateTime", System.currentTimeMillis()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.MainItems);
+        main.findViewById(R.id.imageView5).performClick();
+        StandIn.swipe(pager, 1);
+        StandIn.runStartedServices();
+        StandIn.swipe(pager, 0);
+        main.findViewById(R.id.imageView5).performClick();
+        assertEquals("北京", shadowOf(app).getNextStartedService().getStringExtra("city"));
     }
 
     @Test

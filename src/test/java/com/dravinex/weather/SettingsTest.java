@@ -122,6 +122,8 @@ public class SettingsTest {
         ShadowSettings.set24HourTimeFormat(false);
         assertEquals("下午9:30", Config.getTimeString(app, 1290));
         assertEquals("上午7:05", Config.getTimeString(app, 425));
+        assertEquals("下午12:30", Config.getTimeString(app, 750));
+        assertEquals("上午12:15", Config.getTimeString(app, 15));
     }
 
     @Test

@@ -24,8 +24,14 @@ import com.dravinex.util.UpdateService;
 import com.dravinex.weather.activity.MoreSettingActivity;
 import com.dravinex.weather.activity.ToolsActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -148,6 +154,30 @@ public class UpdateTest {
         download(startUpdate());
         assertFalse(partial.exists());
         assertInstalls(new File(root, "com.dravinex.weather.13.apk"), served);
+    }
+
+    @Test
+    public void partialFileStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+        final byte[] data = Files.readAllBytes(new File(apkDir, "update.example/download/yunmiWeather_2.2.0.apk").toPath());
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, data.length);
+                exchange.getResponseBody().write(data);
+                exchange.close();
+            }
+        });
+        whole.start();
+        System.setProperty("http.proxyPort", String.valueOf(whole.getAddress().getPort()));
+        File root = new File(sdcard.getRoot(), app.getPackageName());
+        root.mkdir();
+        Files.write(new File(root, "com.dravinex.weather.13").toPath(), Arrays.copyOf(data, 50));
+
+        download(startUpdate());
+        whole.stop(0);
+        File apk = new File(root, "com.dravinex.weather.13.apk");
+        assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
+        assertArrayEquals(data, Files.readAllBytes(apk.toPath()));
     }
 
     @Test

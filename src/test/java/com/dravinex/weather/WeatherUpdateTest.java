@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.dravinex.util.WeatherDb;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -107,6 +113,62 @@ public class WeatherUpdateTest {
         locate();
         assertEquals(1, located.size());
         assertNull(located.get(0));
+    }
+
+    @Test
+    public void locateCancelledAfterTheResultIsPostedCallsNothing() throws Exception {
+        UpdateHandler handler = UpdateHandler.getSelf(app);
+        handler.locat(new UpdateHandler.ICallback() {
+            public void onSuccess(Object result) {
+                located.add(result);
+            }
+
+            public void onFail() {
+                located.add(null);
+            }
+        });
+        handler.locatCallBack("上海"); // as WidgetService answers
+        handler.cancellocat();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(located.isEmpty());
+    }
+
+    /** A listener that keeps the providers whose status it is told. */
+    private static LocationListener statusListener(final List<String> told) {
+        return new LocationListener() {
+            public void onLocationChanged(Location location) {
+            }
+
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+                told.add(provider);
+            }
+        };
+    }
+
+    @Test
+    public void gpsWatchdogTellsOnlyARegisteredListenerThatHadNoFix() throws Exception {
+        Field timeout = Locate.class.getDeclaredField("GPS_TIMEOUT");
+        timeout.setAccessible(true);
+        timeout.set(null, 50);
+        app.startLocate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<String> fixed = new ArrayList<String>();
+        List<String> removed = new ArrayList<String>();
+        List<String> waiting = new ArrayList<String>();
+        assertTrue(Locate.requestLocationUpdates(statusListener(fixed)));
+        shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationListener gone = statusListener(removed);
+        Locate.requestLocationUpdates(gone);
+        Locate.removeLocationUpdates(gone);
+        Locate.requestLocationUpdates(statusListener(waiting));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fixed.isEmpty());
+        assertTrue(removed.isEmpty());
+        assertTrue(waiting.contains(LocationManager.GPS_PROVIDER));
     }
 
     @Test

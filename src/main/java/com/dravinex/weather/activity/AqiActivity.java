@@ -119,11 +119,11 @@ public class AqiActivity extends Activity implements Observer {
 		TextView tvPm25 = (TextView) findViewById(R.id.aqi_pm25);
 		tvPm25.setText(aqiCurData.getPm25() == null ? "N/A" : aqiCurData.getPm25());
 		TextView tvPm10 = (TextView) findViewById(R.id.aqi_pm10);
-		tvPm10.setText(aqiCurData.getPm25() == null ? "N/A" : aqiCurData.getPm25());
+		tvPm10.setText("N/A"); // the weather data carries PM2.5 alone
 		TextView tvCo2 = (TextView) findViewById(R.id.aqi_no2);
-		tvCo2.setText(aqiCurData.getPm25() == null ? "N/A" : aqiCurData.getPm25());
+		tvCo2.setText("N/A");
 		TextView tvSo2 = (TextView) findViewById(R.id.aqi_so2);
-		tvSo2.setText(aqiCurData.getPm25() == null ? "N/A" : aqiCurData.getPm25());
+		tvSo2.setText("N/A");
 
 		TextView tvLongHint = (TextView) findViewById(R.id.aqi_long_hint);
 		if (aqiCurData.pm25Hint != null) {

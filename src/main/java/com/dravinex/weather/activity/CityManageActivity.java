@@ -302,7 +302,9 @@ public class CityManageActivity extends Activity implements View.OnClickListener
             if(hasConnection) {
                 for (int i=0; i<citys.size(); i++) {
                     UpdateHandler.getSelf(this).update(citys.get(i).city);
-                    cityViews[i].update.setText(R.string.data_is_updating);
+                    if (i < cityViews.length) {
+                        cityViews[i].update.setText(R.string.data_is_updating);
+                    }
                 }
                 update_btn.setClickable(false);
                 update_btn.startAnimation(pb);
@@ -358,7 +360,7 @@ public class CityManageActivity extends Activity implements View.OnClickListener
             update_btn.clearAnimation();
         }
         // data is the index in citys of the city whose update finished. Indexes beyond the list
-        // are ignored.
+        // are ignored, and cities beyond the ninth have no slot to redraw.
         int index = (Integer) data;
         Log.v(TAG, "update index:" + index);
         if(citys != null&&index<citys.size()) {
@@ -366,7 +368,9 @@ public class CityManageActivity extends Activity implements View.OnClickListener
             if(citys.get(index).state!=2) {
                 Toast.makeText(this, citys.get(index).relCity+getString(R.string.city_updated_fail), Toast.LENGTH_LONG).show();
             }
-            updateLayout((Integer) data);
+            if (index < cityViews.length) {
+                updateLayout((Integer) data);
+            }
         }
     }
 }

@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 						// over.
 						bg.setBackgroundResource(weatherBGID[weatherData.weathers[mDateIndex].getType(MainActivity.this)]);
 						bg.setVisibility(View.VISIBLE);
-						return false;
+						return true;
 					}
 				});
 			} else {		
@@ -626,7 +626,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	}
 	
 	/**
-	 * mIsUpdating stays true until update() receives a result for the current page.
+	 * mIsUpdating stays true until update() receives a result for the current page, or showCity
+	 * shows a city that is not updating.
 	 */
 	private void updateWeather() {
 		UpdateHandler.getSelf(MainActivity.this).update(weatherData.city);
@@ -904,6 +905,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
     private void showCity(int index) {
         weatherData = weatherDatas.get(index);
         currView = pageViews.get(index);
+        mIsUpdating = UpdateHandler.getSelf(this).isupdating(weatherData.city);
 	    //状态更新
 	    cityTV.setText(weatherData.relCity);
 	    setGPSIcon();

@@ -70,6 +70,7 @@ public class TrendActivity extends Activity {
 				View v = inflater.inflate(R.layout.trend_item, null);					
 				pageViews.add(v);
         }
+		viewPager.getAdapter().notifyDataSetChanged();
 		
 		// Renders every page up front, so swiping never triggers drawing.
 		initEachView();	

@@ -731,6 +731,7 @@ public class Widget {
 				}
 				eventType = parser.next();
 			}
+			is.close();
 		} catch (Exception e) {
 			Log.w(TAG, "SkinXml Open Error");
 		}

@@ -169,7 +169,7 @@ public class Widget4x1 extends Widget {
 				rv.addView(flipperId, getRemoteViews(R.layout.widget_4x1_2));
 				// Any extra page sets hasData to false, which turns flipping on at line 185.
 				hasData=false;
-				int N=Math.min(data.weathers.length, forecastId.length);
+				int N=Math.min(data.weathers.length - 1, forecastId.length);
 				for (int i=0;i<N;i++){
 					WeatherData.Weather weathertmp=data.weathers[i+1];
 					String[] ids=forecastId[i];

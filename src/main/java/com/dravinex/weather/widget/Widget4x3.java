@@ -130,7 +130,7 @@ public class Widget4x3 extends Widget {
 			}
 
 			
-			int N=Math.min(data.weathers.length, forecastId.length);
+			int N=Math.min(data.weathers.length - 1, forecastId.length);
 			for (int i=0;i<N;i++){
 				WeatherData.Weather weathertmp=data.weathers[i+1];
 				String[] ids=forecastId[i];
