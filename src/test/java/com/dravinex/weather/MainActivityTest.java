@@ -66,6 +66,11 @@ public class MainActivityTest {
             }
         }
         WeatherDb.saveWeather(app, wd);
+        return openMain();
+    }
+
+    /** Opens the main screen past the guide, with today's update check already done. */
+    private MainActivity openMain() {
         app.getSharedPreferences("MyPref", 0).edit().putInt("versionCode", app.getVersionCode())
                 .putLong("updateTime", System.currentTimeMillis()).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -141,9 +146,7 @@ public class MainActivityTest {
     public void refreshWorksAgainAfterItsResultCameOnAnotherPage() throws Exception {
         StandIn.addCity("北京", "上海");
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        app.getSharedPreferences("MyPref", 0).edit().putInt("versionCode", app.getVersionCode())
-                .putLong("updateTime", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.MainItems);
         main.findViewById(R.id.imageView5).performClick();
         StandIn.swipe(pager, 1);

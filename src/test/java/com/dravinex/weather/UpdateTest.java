@@ -143,22 +143,28 @@ public class UpdateTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Leaves the served APK's first 50 bytes as an unfinished download; returns its folder. */
+    private File partialDownload(File served) throws Exception {
+        File root = new File(sdcard.getRoot(), app.getPackageName());
+        root.mkdir();
+        Files.write(new File(root, "com.dravinex.weather.13").toPath(), Arrays.copyOf(Files.readAllBytes(served.toPath()), 50));
+        return root;
+    }
+
     @Test
     public void downloadResumesPartialFileAndStartsInstaller() throws Exception {
         File served = new File(apkDir, "update.example/download/yunmiWeather_2.2.0.apk");
-        File root = new File(sdcard.getRoot(), app.getPackageName());
-        root.mkdir();
-        File partial = new File(root, "com.dravinex.weather.13");
-        Files.write(partial.toPath(), Arrays.copyOf(Files.readAllBytes(served.toPath()), 50));
+        File root = partialDownload(served);
 
         download(startUpdate());
-        assertFalse(partial.exists());
+        assertFalse(new File(root, "com.dravinex.weather.13").exists());
         assertInstalls(new File(root, "com.dravinex.weather.13.apk"), served);
     }
 
     @Test
     public void partialFileStartsOverWhenTheServerIgnoresTheRange() throws Exception {
-        final byte[] data = Files.readAllBytes(new File(apkDir, "update.example/download/yunmiWeather_2.2.0.apk").toPath());
+        File served = new File(apkDir, "update.example/download/yunmiWeather_2.2.0.apk");
+        final byte[] data = Files.readAllBytes(served.toPath());
         HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         whole.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -169,15 +175,11 @@ public class UpdateTest {
         });
         whole.start();
         System.setProperty("http.proxyPort", String.valueOf(whole.getAddress().getPort()));
-        File root = new File(sdcard.getRoot(), app.getPackageName());
-        root.mkdir();
-        Files.write(new File(root, "com.dravinex.weather.13").toPath(), Arrays.copyOf(data, 50));
+        File root = partialDownload(served);
 
         download(startUpdate());
         whole.stop(0);
-        File apk = new File(root, "com.dravinex.weather.13.apk");
-        assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
-        assertArrayEquals(data, Files.readAllBytes(apk.toPath()));
+        assertInstalls(new File(root, "com.dravinex.weather.13.apk"), served);
     }
 
     @Test

@@ -59,16 +59,19 @@ public class WeatherUpdateTest {
         return Config.getConfig(app).data_list.get(Config.getConfig(app).getCityIndex(city));
     }
 
-    private void locate() throws Exception {
-        UpdateHandler.getSelf(app).locat(new UpdateHandler.ICallback() {
-            public void onSuccess(Object result) {
-                located.add(result);
-            }
+    /** Keeps each location result: the city, or null for onFail. */
+    private final UpdateHandler.ICallback keepLocated = new UpdateHandler.ICallback() {
+        public void onSuccess(Object result) {
+            located.add(result);
+        }
 
-            public void onFail() {
-                located.add(null);
-            }
-        });
+        public void onFail() {
+            located.add(null);
+        }
+    };
+
+    private void locate() throws Exception {
+        UpdateHandler.getSelf(app).locat(keepLocated);
         StandIn.runStartedServices();
     }
 
@@ -118,15 +121,7 @@ public class WeatherUpdateTest {
     @Test
     public void locateCancelledAfterTheResultIsPostedCallsNothing() throws Exception {
         UpdateHandler handler = UpdateHandler.getSelf(app);
-        handler.locat(new UpdateHandler.ICallback() {
-            public void onSuccess(Object result) {
-                located.add(result);
-            }
-
-            public void onFail() {
-                located.add(null);
-            }
-        });
+        handler.locat(keepLocated);
         handler.locatCallBack("上海"); // as WidgetService answers
         handler.cancellocat();
         shadowOf(Looper.getMainLooper()).idle();
