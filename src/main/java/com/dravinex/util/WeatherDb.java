@@ -184,10 +184,9 @@ public class WeatherDb {
 			values.put(KEY_WIND_NOW, data.windNow);
 			values.put(KEY_WINDF, data.windF);
 			values.put(KEY_RELTIME, data.relTime);
-			// Each of the 7 day slots maps to columns named prefix plus index, such as
-			// "maxTemperature_3". This count must match the loops in getWeatherFromCursor and
-			// onCreate, and weathers needs at least 7 entries.
-			for(int i = 0; i < 7; i++) {
+			// Each day slot maps to columns named prefix plus index, such as "maxTemperature_3".
+			// weathers needs at least WEATHER_DAY_NUM entries.
+			for(int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
 				// A null day is skipped, so its columns are not written here.
 				if(data.weathers[i] != null) {
 					values.put(KEY_DESCRIPTION + i, data.weathers[i].description);
@@ -227,10 +226,10 @@ public class WeatherDb {
 			data.windNow = cur.getString(cur.getColumnIndex(KEY_WIND_NOW));
 			data.windF = cur.getString(cur.getColumnIndex(KEY_WINDF));
 			data.relTime = cur.getString(cur.getColumnIndex(KEY_RELTIME));
-			// Always builds 7 Weather objects, even for days that were never written. Their NULL
+			// Always builds WEATHER_DAY_NUM Weather objects, even for days that were never written. Their NULL
 			// columns come back as null strings or zeros, and the date comes back as epoch 0.
-			data.weathers = new WeatherData.Weather[7];
-			for(int i = 0; i < 7; i++) {
+			data.weathers = new WeatherData.Weather[WeatherData.WEATHER_DAY_NUM];
+			for(int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
 				data.weathers[i] = new WeatherData.Weather();
 				data.weathers[i].description = cur.getString(cur.getColumnIndex(KEY_DESCRIPTION + i));
 				data.weathers[i].dayDescription = cur.getString(cur.getColumnIndex(KEY_DAY_DESCRIPTION + i));
@@ -275,7 +274,7 @@ public class WeatherDb {
 					","+KEY_WIND_NOW+" TEXT"+
 					","+KEY_WINDF+" TEXT"+
 					","+KEY_RELTIME+" TEXT";
-			for(int i = 0; i < 7; i++) {
+			for(int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
 				DB_CREATE_WEATHER = DB_CREATE_WEATHER + ","
 						+ KEY_DESCRIPTION + i + " TEXT,"+KEY_DAY_DESCRIPTION + i+" TEXT,"
 						+ KEY_NIGHT_DESCRIPTION + i + " TEXT,"+KEY_MEAN_TEMPERATURE + i+" INTEGER,"

@@ -89,7 +89,7 @@ public class UpdateHandler extends Observable{
 		// locatCallBack.
 		this.iCallback = icb;
 		Intent i = new Intent(context, WidgetService.class);
-		i.setAction("com.dravinex.weather.activity.locat");
+		i.setAction(WidgetService.ACTIVITY_LOCAT);
 		context.startService(i);
 	}
 
@@ -105,8 +105,8 @@ public class UpdateHandler extends Observable{
 			updateCitys.add(city);
 			Config.getConfig(context).data_list.get(index).state = WeatherData.STATE_UPDATING;
 			Intent i = new Intent(context, WidgetService.class);
-			i.setAction("com.dravinex.weather.updateData");
-			i.putExtra("city", city);
+			i.setAction(WidgetService.ACTION_UPDATE_DATA);
+			i.putExtra(WidgetService.EXTRA_CITY, city);
 			context.startService(i);
 		}
 	}

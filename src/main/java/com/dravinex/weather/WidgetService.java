@@ -76,9 +76,9 @@ public class WidgetService extends IntentService {
             text = getString(R.string.weather_change_sand_storm);
             title = getString(R.string.weather_change_title);
         }
-        if ((today.maxTemperature != 9999 && tommorow.maxTemperature != 9999
+        if ((today.maxTemperature != WeatherData.INVALID_TEMPERATURE && tommorow.maxTemperature != WeatherData.INVALID_TEMPERATURE
                 && Math.abs(today.maxTemperature - tommorow.maxTemperature) >= 5)
-                || (today.minTemperature != 9999 && tommorow.minTemperature != 9999
+                || (today.minTemperature != WeatherData.INVALID_TEMPERATURE && tommorow.minTemperature != WeatherData.INVALID_TEMPERATURE
                 && Math.abs(today.minTemperature - tommorow.minTemperature) >= 5)) {
             if (plausible) {
                 text = getString(R.string.weather_change_text);
@@ -139,12 +139,11 @@ public class WidgetService extends IntentService {
 
     private void getDravinexData(WeatherData data) throws IOException {
         Log.v(TAG, "dravinex getData:" + data.relCity);
-        data.weathers = new WeatherData.Weather[7];
-        long day_ms = 1000 * 60 * 60 * 24;
+        data.weathers = new WeatherData.Weather[WeatherData.WEATHER_DAY_NUM];
         try {
             load_success = true;
             data.hasData = true;
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
                 data.weathers[i] = new WeatherData.Weather();
             }
             DocumentBuilderFactory domfac = DocumentBuilderFactory.newInstance();
@@ -161,7 +160,7 @@ public class WidgetService extends IntentService {
             Node grandFather = root.getChildNodes().item(1);
             Node child = grandFather.getFirstChild();
             while (child != null) {
-                if (child.getNodeType() != 1 || child.getFirstChild() == null) {
+                if (child.getNodeType() != Node.ELEMENT_NODE || child.getFirstChild() == null) {
                     child = child.getNextSibling();
                     continue;
                 }
@@ -411,8 +410,8 @@ public class WidgetService extends IntentService {
                     String[] time = stime.split("-");
                     long ms = new Date(Integer.valueOf(time[0]) - 1900,
                             Integer.valueOf(time[1]) - 1, Integer.valueOf(time[2])).getTime();
-                    for (int i = 0; i < 7; i++) {
-                        data.weathers[i].date = new Date(ms + ((i - 1) * day_ms));
+                    for (int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
+                        data.weathers[i].date = new Date(ms + ((i - 1) * WeatherData.ONE_DAY_MS));
                     }
                 } else if (child.getNodeName().equals("intime")) {
                     String s = child.getFirstChild().getNodeValue();
@@ -428,7 +427,7 @@ public class WidgetService extends IntentService {
                 }
                 child = child.getNextSibling();
             }
-            if (data.temperatureNow != 9999) {
+            if (data.temperatureNow != WeatherData.INVALID_TEMPERATURE) {
                 data.weathers[1].meantemperature = data.temperatureNow;
             }
             Log.v(TAG, "dravinex weather:" + data.descriptionNow + "," + data.temperatureNow + ","
@@ -449,7 +448,7 @@ public class WidgetService extends IntentService {
 
     private void updateData(String city) {
         WeatherData data = new WeatherData();
-        data.state = 3;
+        data.state = WeatherData.STATE_FAIL;
         if (city == null) {
             Log.v(TAG, "city is null");
             return;
@@ -480,10 +479,10 @@ public class WidgetService extends IntentService {
             data.relCity = city;
             getDravinexData(data);
             if (!data.hasData) {
-                data.state = 4;
+                data.state = WeatherData.STATE_NO_DATA;
                 Log.v(TAG, "After load data,length == 0");
             } else {
-                data.state = 2;
+                data.state = WeatherData.STATE_SUCCESS;
                 city_index = config.getCityIndex(data.city);
                 if (UpdateHandler.getSelf(this).isupdating(data.city) && city_index != -1) {
                     data.updateDate = new Date();
@@ -503,7 +502,7 @@ public class WidgetService extends IntentService {
         } catch (IOException ex) {
             Log.v(TAG, "Network error.", ex);
             load_success = false;
-            data.state = 3;
+            data.state = WeatherData.STATE_FAIL;
         }
         UpdateHandler.getSelf(this).doNotify(data);
     }
@@ -513,7 +512,7 @@ public class WidgetService extends IntentService {
         Log.v(TAG, "onHandleIntent " + intent);
         String action = intent.getAction();
         if (ACTION_UPDATE_DATA.equals(action)) {
-            String city = intent.getStringExtra("city");
+            String city = intent.getStringExtra(EXTRA_CITY);
             if (city == null) {
                 city = config.getCity();
                 if (city != null) {

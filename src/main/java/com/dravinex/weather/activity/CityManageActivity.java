@@ -148,10 +148,10 @@ public class CityManageActivity extends Activity implements View.OnClickListener
 
     private void updateLayout(int index) {
         WeatherData data = citys.get(index);
-        // weather types 0 and 2 (sunny and cloudy day) keep the light background
+        // sunny and cloudy days keep the light background
         if (data.hasData == false
-                || data.weathers[1].getType(this) == 0 
-                || data.weathers[1].getType(this) == 2) {
+                || data.weathers[1].getType(this) == WeatherData.SUNNY_DAY 
+                || data.weathers[1].getType(this) == WeatherData.CLOUDY_DAY) {
             cityViews[index].layout.setBackgroundResource(R.drawable.selector_city_manage_item_sunny);
         } else {
             cityViews[index].layout.setBackgroundResource(R.drawable.selector_city_manage_item_dark);
@@ -181,14 +181,13 @@ public class CityManageActivity extends Activity implements View.OnClickListener
             if(DateUtils.isToday(data.updateDate.getTime())) {
                 cityViews[index].update.setText(getString(R.string.updated_at) + DateFormat.format("kk:mm", data.updateDate));
             } else {
-                // 86,400,000 ms fits in an int. Age is shown in whole days, rounded down, with a
-                // minimum of one: 30 hours shows 1 and 50 hours shows 2.
-                final long daytime = 1000*3600*24;
+                // Age is shown in whole days, rounded down, with a minimum of one: 30 hours shows 1
+                // and 50 hours shows 2.
                 long interval = System.currentTimeMillis()-data.updateDate.getTime();
-                if( interval < daytime ) {
-                    interval = daytime;
+                if( interval < WeatherData.ONE_DAY_MS ) {
+                    interval = WeatherData.ONE_DAY_MS;
                 }
-                cityViews[index].update.setText(String.format(getString(R.string.updated_at_days), interval/daytime));
+                cityViews[index].update.setText(String.format(getString(R.string.updated_at_days), interval/WeatherData.ONE_DAY_MS));
             }
         } else {
             cityViews[index].update.setText("");
@@ -233,40 +232,40 @@ public class CityManageActivity extends Activity implements View.OnClickListener
     private int getWeatherIcon(int WeatherType) {
         int id = R.drawable.large_icon_sunny_day;
         switch(WeatherType) {
-        case 0:
+        case WeatherData.SUNNY_DAY:
             id = R.drawable.large_icon_sunny_day;
             break;
-        case 1:
+        case WeatherData.SUNNY_NIGHT:
             id = R.drawable.large_icon_sunny_night;
             break;
-        case 2:
+        case WeatherData.CLOUDY_DAY:
             id = R.drawable.large_icon_cloudy_day;
             break;
-        case 3:
+        case WeatherData.CLOUDY_NIGHT:
             id = R.drawable.large_icon_cloudy_night;
             break;
-        case 4:
+        case WeatherData.RAINY_LIGHT:
             id = R.drawable.large_icon_rainy_light;
             break;
-        case 5:
+        case WeatherData.RAINY_HEAVY:
             id = R.drawable.large_icon_rainy_heavy;
             break;
-        case 6:
+        case WeatherData.RAINY_THUNDER:
             id = R.drawable.large_icon_rainy_thunder;
             break;
-        case 7:
+        case WeatherData.SNOWY:
             id = R.drawable.large_icon_snowy;
             break;                    
-        case 8:
+        case WeatherData.FOG:
             id = R.drawable.large_icon_fog;
             break;
-        case 9:
+        case WeatherData.DUST:
             id = R.drawable.large_icon_dust;
             break;
-        case 10:
+        case WeatherData.OVERCAST_DAY:
             id = R.drawable.large_icon_overcast_day;
             break;
-        case 11:
+        case WeatherData.OVERCAST_NIGHT:
             id = R.drawable.large_icon_overcast_night;
             break;
         }
@@ -339,7 +338,7 @@ public class CityManageActivity extends Activity implements View.OnClickListener
                 case 1:
                     Intent intent = new Intent(CityManageActivity.this, CityPickActivity.class);
                     // The index of the city to replace is passed as the city_change extra.
-                    intent.putExtra("city_change", index);
+                    intent.putExtra(CityPickActivity.CITY_CHANGE, index);
                     startActivity(intent);
                     break;
                 case 2:
@@ -364,8 +363,8 @@ public class CityManageActivity extends Activity implements View.OnClickListener
         int index = (Integer) data;
         Log.v(TAG, "update index:" + index);
         if(citys != null&&index<citys.size()) {
-            // Any state other than 2 is reported as a failed update for that city.
-            if(citys.get(index).state!=2) {
+            // Any state other than STATE_SUCCESS is reported as a failed update for that city.
+            if(citys.get(index).state!=WeatherData.STATE_SUCCESS) {
                 Toast.makeText(this, citys.get(index).relCity+getString(R.string.city_updated_fail), Toast.LENGTH_LONG).show();
             }
             if (index < cityViews.length) {

@@ -586,7 +586,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 					date.getDate());
 			((TextView)findViewById(R.id.textView2)).setText(str);
 		}
-		if (weatherData.state == 4) {
+		if (weatherData.state == WeatherData.STATE_NO_DATA) {
 			Toast.makeText(this, getString(R.string.nodata_yet), Toast.LENGTH_LONG).show();
 		} else {
 			App.showAlertDialog(this, getString(R.string.network_setting), 
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	
 	private void handleBottomClick(int index) {
 		// Compared before mDateIndex changes, so the video is not reloaded for the same look.
-		// Types 4 and 5 count as the same because they share the rainy video and background.
+		// Light and heavy rain count as the same because they share the rainy video and background.
 		boolean same = isWeatherSameType(weatherData.weathers[mDateIndex]
 				.getType(this), weatherData.weathers[index]
 				.getType(this));
@@ -665,8 +665,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	}
 	
 	private boolean isWeatherSameType(int type1, int type2){
-		return (type1 == type2) || (((4 == type1) || (5 == type1)) && 
-				((4 == type2) || (5 == type2)));
+		return (type1 == type2) || (((WeatherData.RAINY_LIGHT == type1) || (WeatherData.RAINY_HEAVY == type1)) && 
+				((WeatherData.RAINY_LIGHT == type2) || (WeatherData.RAINY_HEAVY == type2)));
 	}
 	
 	private void setGPSIcon() {
@@ -683,11 +683,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	public void update(Observable observable, Object data) {
 		Log.v(M_TAG, "update:" + observable);
 		// data is a city index into weatherDatas. Results for cities other than the visible page
-		// are ignored, and state 2 means success.
+		// are ignored.
 		int index = (Integer)data;
 		if(index == currentPage){
 			weatherData = weatherDatas.get(index);
-	        if (weatherData.state == 2) {
+	        if (weatherData.state == WeatherData.STATE_SUCCESS) {
 	        	mIsUpdating = false;
 	        	handleUpdateSucceed();
 	        	Log.v(M_TAG, "udpate weather data succeed!");
@@ -836,22 +836,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
     class MainPageChangeListener implements ViewPager.OnPageChangeListener{  
         @Override  
         public void onPageScrollStateChanged(int arg0) {
-        	// 0, 1 and 2 are ViewPager's idle, dragging and settling states. The city is redrawn
-        	// only once scrolling stops, not on every page selection.
+        	// The city is redrawn only once scrolling stops, not on every page selection.
         	switch(arg0) {
-        	case 0:
+        	case ViewPager.SCROLL_STATE_IDLE:
         		if(lastpage != currentPage) {
         			lastpage = currentPage;
         			showCity(currentPage);
         		}
         		Log.v(M_TAG, "ViewPager.SCROLL_STATE_IDLE");
         		break;
-        	case 1:
+        	case ViewPager.SCROLL_STATE_DRAGGING:
         		// Tells onTouch that the next ACTION_UP ends a swipe, not a tap.
         		mHasDragged = true;
         		Log.v(M_TAG, "ViewPager.SCROLL_STATE_DRAGGING");
         		break;
-        	case 2:
+        	case ViewPager.SCROLL_STATE_SETTLING:
         		Log.v(M_TAG, "ViewPager.SCROLL_STATE_SETTLING");
         	default:
         		break;

@@ -49,9 +49,9 @@ public class MoreSettingActivity extends Activity implements View.OnClickListene
 			Intent app = new Intent(ctx, UpdateService.class);
 			
 			app.setData(Uri.parse(meta.url));
-	        app.putExtra("version_code", meta.versionCode);
-	        app.putExtra("app_name", "com.dravinex.weather");
-	        app.setAction("com.dravinex.update.start");
+	        app.putExtra(UpdateService.EXTRA_VERSION_CODE, meta.versionCode);
+	        app.putExtra(UpdateService.EXTRA_APP_NAME, "com.dravinex.weather");
+	        app.setAction(UpdateService.START_UPDATE_ACTION);
 	        ctx.startService(app);
     	}else{
     		Log.v(TAG, "apk file url not properly set.");

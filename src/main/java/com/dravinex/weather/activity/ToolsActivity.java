@@ -65,9 +65,9 @@ public class ToolsActivity extends Activity {
                         int whichButton) {
                     Intent intent = new Intent(ToolsActivity.this, UpdateService.class);
                     intent.setData(Uri.parse(toolsUrl[0]));
-                    intent.putExtra("version_code", toolsVersioncode[0]);
-                    intent.putExtra("app_name",toolsName[0]);
-                    intent.setAction("com.dravinex.update.start");
+                    intent.putExtra(UpdateService.EXTRA_VERSION_CODE, toolsVersioncode[0]);
+                    intent.putExtra(UpdateService.EXTRA_APP_NAME,toolsName[0]);
+                    intent.setAction(UpdateService.START_UPDATE_ACTION);
                     startService(intent);
                 }
              });

@@ -154,17 +154,17 @@ public class TrendActivity extends Activity {
 	    }
 
 	    /**
-	     * The states are 0 idle, 1 dragging and 2 settling; none of them triggers any work.
+	     * None of the scroll states triggers any work.
 	     */
 	    @Override
 	    public void onPageScrollStateChanged(int arg0) {
 	        switch (arg0)
 	        {
-	        case 1:
+	        case ViewPager.SCROLL_STATE_DRAGGING:
 	        	break;
-	        case 2:
+	        case ViewPager.SCROLL_STATE_SETTLING:
 	        	break;
-	        case 0:
+	        case ViewPager.SCROLL_STATE_IDLE:
 	        	break;
 	        }
 	    }
@@ -242,40 +242,40 @@ public class TrendActivity extends Activity {
 	private int getWeatherIcon(int type){
 		int resource = R.drawable.icon_sunny_day;
 		switch(type){
-	    	case 0:
+	    	case WeatherData.SUNNY_DAY:
 	    		resource = R.drawable.icon_sunny_day;
 		        break;
-		    case 1:
+		    case WeatherData.SUNNY_NIGHT:
 		    	resource = R.drawable.icon_sunny_night;
 		        break;
-			case 2:
+			case WeatherData.CLOUDY_DAY:
 				resource = R.drawable.icon_cloudy_day;
 				break;
-			case 3:
+			case WeatherData.CLOUDY_NIGHT:
 				resource = R.drawable.icon_cloudy_night;
 				break;
-			case 6:
+			case WeatherData.RAINY_THUNDER:
 				resource = R.drawable.icon_rainy_thunder;
 		        break;	
-			case 4:
+			case WeatherData.RAINY_LIGHT:
 				resource = R.drawable.icon_rainy_light;
 		        break;
-			case 5:
+			case WeatherData.RAINY_HEAVY:
 				resource = R.drawable.icon_rainy_heavy;
 		        break;		        
-			case 7:
+			case WeatherData.SNOWY:
 				resource = R.drawable.icon_snowy;
 		        break;	
-			case 8:
+			case WeatherData.FOG:
 				resource = R.drawable.icon_fog;
 		        break;	
-			case 9:
+			case WeatherData.DUST:
 				resource = R.drawable.icon_dust;
 		        break;	
-			case 10:
+			case WeatherData.OVERCAST_DAY:
 				resource = R.drawable.icon_overcast_day;
 				break;
-			case 11:
+			case WeatherData.OVERCAST_NIGHT:
 				resource = R.drawable.icon_overcast_night;
 				break;					
 		}
@@ -339,8 +339,8 @@ public class TrendActivity extends Activity {
     	int min_temperature = 100;
     	for(int i = 0; i < 5; i++){
     		day_temperature[i] = trendData.weathers[i].maxTemperature;
-    		// 9999 marks a missing temperature; it is left out of the mean and the extremes.
-    		if(day_temperature[i] != 9999) {
+    		// A missing temperature is left out of the mean and the extremes.
+    		if(day_temperature[i] != WeatherData.INVALID_TEMPERATURE) {
     			total_tmp += day_temperature[i];
     			effective_num++;
     			
@@ -350,7 +350,7 @@ public class TrendActivity extends Activity {
     				max_temperature = day_temperature[i];    			
     		}    		
     		night_temperature[i] = trendData.weathers[i].minTemperature;
-    		if(night_temperature[i] != 9999) {
+    		if(night_temperature[i] != WeatherData.INVALID_TEMPERATURE) {
     			total_tmp += night_temperature[i];
     			effective_num++;
     			
@@ -359,7 +359,7 @@ public class TrendActivity extends Activity {
     		}
     	} 
     	
-    	// At least one of the ten values must differ from 9999, or this integer division throws.
+    	// At least one of the ten values must differ from INVALID_TEMPERATURE, or this integer division throws.
     	int mean_temperature = total_tmp/effective_num;
     	float boundary = 45.0f*rate;
     	
@@ -375,12 +375,12 @@ public class TrendActivity extends Activity {
     	}    	
     	
     	for(int i = 0; i < 5; i++){
-    		if(day_temperature[i] != 9999) {
+    		if(day_temperature[i] != WeatherData.INVALID_TEMPERATURE) {
     			day_point[i][0] = i*unit_width + unit_width/2;
         		day_point[i][1] = start_y - (day_temperature[i] - mean_temperature)*unit_height;
     		}
     		
-    		if(night_temperature[i] != 9999) {
+    		if(night_temperature[i] != WeatherData.INVALID_TEMPERATURE) {
     			night_point[i][0] = i*unit_width + unit_width/2;
         		night_point[i][1] = start_y - (night_temperature[i] - mean_temperature)*unit_height;
     		}
@@ -392,7 +392,7 @@ public class TrendActivity extends Activity {
     	long ms = System.currentTimeMillis()-trendData.weathers[0].date.getTime();
     	
     	if(ms >= 0) {
-    		day_index = (int) (ms/(24*60*60*1000));    	
+    		day_index = (int) (ms/WeatherData.ONE_DAY_MS);    	
     	}
     	
     	int hour = new Date().getHours();

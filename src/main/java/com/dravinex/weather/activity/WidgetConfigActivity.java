@@ -82,10 +82,10 @@ public abstract class WidgetConfigActivity extends Activity {
 
             // save city to config file.
             SharedPreferences.Editor editor = getSharedPreferences(
-                    "Config", 0).edit();
+                    Config.PREF, MODE_PRIVATE).edit();
             // Stored under "city" in the "Config" preferences before the widget saves its own
             // config.
-            editor.putString("city", city);
+            editor.putString(Config.CITY, city);
             editor.commit();
 
             finishConfig();

@@ -87,7 +87,7 @@ public class Widget {
 	public void saveConfig() {
 		SharedPreferences.Editor editor = getPreferences().edit();
 		// Stores the package name under "skin".
-		editor.putString("skin", getPackageName());
+		editor.putString(Config.SKIN, getPackageName());
 		editor.commit();
 	}
 
@@ -186,48 +186,48 @@ public class Widget {
 		// instead of stacking copies.
 		views.removeAllViews(getId("weather_anim"));
 		switch (type) {
-		case 0: // Sunny day
+		case WeatherData.SUNNY_DAY:
 			group = getRemoteViews(getLayoutId("widget_sunny_day"
 					+ getPostfix()));
 			break;
-		case 1: // Sunny night
+		case WeatherData.SUNNY_NIGHT:
 			group = getRemoteViews(getLayoutId("widget_sunny_night"
 					+ getPostfix()));
 			break;
-		case 2: // Cloudy Day
+		case WeatherData.CLOUDY_DAY:
 			group = getRemoteViews(getLayoutId("widget_cloudy_day"
 					+ getPostfix()));
 			break;
-		case 3: // Cloudy Night
+		case WeatherData.CLOUDY_NIGHT:
 			group = getRemoteViews(getLayoutId("widget_cloudy_night"
 					+ getPostfix()));
 			break;
-		case 4: // Ligth Rainy
+		case WeatherData.RAINY_LIGHT:
 			group = getRemoteViews(getLayoutId("widget_rainy_light"
 					+ getPostfix()));
 			break;
-		case 5: // Heavy Rainy
+		case WeatherData.RAINY_HEAVY:
 			group = getRemoteViews(getLayoutId("widget_rainy_heavy"
 					+ getPostfix()));
 			break;
-		case 6: // Thunder rainy
+		case WeatherData.RAINY_THUNDER:
 			group = getRemoteViews(getLayoutId("widget_rainy_thunder"
 					+ getPostfix()));
 			break;
-		case 7: // Snow
+		case WeatherData.SNOWY:
 			group = getRemoteViews(getLayoutId("widget_snow" + getPostfix()));
 			break;
-		case 8: // Fog
+		case WeatherData.FOG:
 			group = getRemoteViews(getLayoutId("widget_fog" + getPostfix()));
 			break;
-		case 9: // Dust
+		case WeatherData.DUST:
 			group = getRemoteViews(getLayoutId("widget_dust" + getPostfix()));
 			break;
-		case 10: // Overcast - day
+		case WeatherData.OVERCAST_DAY:
 			group = getRemoteViews(getLayoutId("widget_overcast_day"
 					+ getPostfix()));
 			break;
-		case 11: // Overcast - night
+		case WeatherData.OVERCAST_NIGHT:
 			group = getRemoteViews(getLayoutId("widget_overcast_night"
 					+ getPostfix()));
 			break;
@@ -242,35 +242,35 @@ public class Widget {
 
 	public void setAnimationSkin(RemoteViews views, int type) {
 		switch (type) {
-		case 0: // Sunny Day
+		case WeatherData.SUNNY_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_light_1"),
 					"widget_anim_cloud_light");
 			setImageBitmap(views, getId("widget_cloud_light_2"),
 					"widget_anim_cloud_light");
 			break;
-		case 1: // Sunny Night
+		case WeatherData.SUNNY_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_light_1"),
 					"widget_anim_cloud_light");
 			setImageBitmap(views, getId("widget_cloud_light_2"),
 					"widget_anim_cloud_light");
 			break;
-		case 2: // Cloudy Day
+		case WeatherData.CLOUDY_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_thick_1"),
 					"widget_anim_cloud_thick");
 			setImageBitmap(views, getId("widget_cloud_thick_2"),
 					"widget_anim_cloud_thick");
 			break;
-		case 3: // Cloudy Night
+		case WeatherData.CLOUDY_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_thick_1"),
 					"widget_anim_cloud_thick");
 			setImageBitmap(views, getId("widget_cloud_thick_2"),
 					"widget_anim_cloud_thick");
 			break;
-		case 4: // Light Rainny
+		case WeatherData.RAINY_LIGHT:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_light_1"),
 					"widget_anim_rainy_light_1");
@@ -281,7 +281,7 @@ public class Widget {
 			setImageUri(views, getId("widget_rainy_light_4"),
 					"widget_anim_rainy_light_4");
 			break;
-		case 5: // Heavy Rainny
+		case WeatherData.RAINY_HEAVY:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_heavy_1"),
 					"widget_anim_rainy_heavy_1");
@@ -292,7 +292,7 @@ public class Widget {
 			setImageUri(views, getId("widget_rainy_heavy_4"),
 					"widget_anim_rainy_heavy_4");
 			break;
-		case 6: // Thunder rainny
+		case WeatherData.RAINY_THUNDER:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_heavy_1"),
 					"widget_anim_rainy_heavy_1");
@@ -311,31 +311,31 @@ public class Widget {
 			setImageUri(views, getId("widget_lightning_2_2"),
 					"widget_anim_lightning_2");
 			break;
-		case 7: // Snow
+		case WeatherData.SNOWY:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_snow_1"), "widget_anim_snow");
 			setImageUri(views, getId("widget_snow_2"), "widget_anim_snow");
 			break;
-		case 8: // Fog
+		case WeatherData.FOG:
 			setImageUri(views, getId("widget_tree"), "widget_anim_tree");
 			setImageUri(views, getId("widget_fog_1"), "widget_anim_fog_1");
 			setImageUri(views, getId("widget_fog_2"), "widget_anim_fog_2");
 			setImageUri(views, getId("widget_fog_3"), "widget_anim_fog_3");
 			break;
-		case 9: // Dust
+		case WeatherData.DUST:
 			setImageUri(views, getId("widget_tree"), "widget_anim_tree");
 			setImageUri(views, getId("widget_dust_1"), "widget_anim_dust_1");
 			setImageUri(views, getId("widget_dust_2"), "widget_anim_dust_2");
 			setImageUri(views, getId("widget_dust_3"), "widget_anim_dust_3");
 			break;
-		case 10: // Overcast - day
+		case WeatherData.OVERCAST_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_overcast_1"),
 					"widget_anim_cloud_overcast");
 			setImageBitmap(views, getId("widget_cloud_overcast_2"),
 					"widget_anim_cloud_overcast");
 			break;
-		case 11: // Overcast - night
+		case WeatherData.OVERCAST_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_overcast_1"),
 					"widget_anim_cloud_overcast");
@@ -349,61 +349,61 @@ public class Widget {
 
 	public void setAnimationSkinStatic(RemoteViews views, int type) {
 		switch (type) {
-		case 0: // Sunny Day
+		case WeatherData.SUNNY_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_light"),
 					"widget_anim_cloud_light");
 			break;
-		case 1: // Sunny Night
+		case WeatherData.SUNNY_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_light"),
 					"widget_anim_cloud_light");
 			break;
-		case 2: // Cloudy Day
+		case WeatherData.CLOUDY_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_thick"),
 					"widget_anim_cloud_thick");
 			break;
-		case 3: // Cloudy Night
+		case WeatherData.CLOUDY_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_thick"),
 					"widget_anim_cloud_thick");
 			break;
-		case 4: // Light Rainny
+		case WeatherData.RAINY_LIGHT:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_light"),
 					"widget_anim_rainy_light_1");
 			break;
-		case 5: // Heavy Rainny
+		case WeatherData.RAINY_HEAVY:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_heavy"),
 					"widget_anim_rainy_heavy_1");
 			break;
-		case 6: // Thunder rainny
+		case WeatherData.RAINY_THUNDER:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_rainy_heavy"),
 					"widget_anim_rainy_heavy_1");
 			setImageUri(views, getId("widget_lightning"),
 					"widget_anim_lightning_2");
 			break;
-		case 7: // Snow
+		case WeatherData.SNOWY:
 			setImageUri(views, getId("widget_cloud_dark"), "widget_anim_cloud_dark");
 			setImageUri(views, getId("widget_snow"), "widget_anim_snow");
 			break;
-		case 8: // Fog
+		case WeatherData.FOG:
 			setImageUri(views, getId("widget_tree"), "widget_anim_tree");
 			setImageUri(views, getId("widget_fog"), "widget_anim_fog_1");
 			break;
-		case 9: // Dust
+		case WeatherData.DUST:
 			setImageUri(views, getId("widget_tree"), "widget_anim_tree");
 			setImageUri(views, getId("widget_dust"), "widget_anim_dust_1");
 			break;
-		case 10: // Overcast - day
+		case WeatherData.OVERCAST_DAY:
 			setImageUri(views, getId("widget_sun"), "widget_anim_sun");
 			setImageBitmap(views, getId("widget_cloud_overcast"),
 					"widget_anim_cloud_overcast");
 			break;
-		case 11: // Overcast - night
+		case WeatherData.OVERCAST_NIGHT:
 			setImageUri(views, getId("widget_moon"), "widget_anim_moon");
 			setImageBitmap(views, getId("widget_cloud_overcast"),
 					"widget_anim_cloud_overcast");
@@ -448,7 +448,7 @@ public class Widget {
 	}
 
 	public SharedPreferences getPreferences() {
-		return context.getSharedPreferences("Config", Context.MODE_PRIVATE);
+		return context.getSharedPreferences(Config.PREF, Context.MODE_PRIVATE);
 	}
 
 	// 获取城市

@@ -56,7 +56,7 @@ public class WidgetProvider4x3 extends WidgetProvider {
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x3.class));     
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
-        else if (!intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        else if (!intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);             
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x3.class));     
             onUpdate(context, appWidgetManager, appWidgetIds);
