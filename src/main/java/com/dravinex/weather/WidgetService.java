@@ -42,13 +42,13 @@ public class WidgetService extends IntentService {
         super(TAG);
     }
 
-    private void checkPlausible(WeatherData data) {
+    private void checkWeatherChange(WeatherData data) {
         if (!config.isWeatherChange) {
             return;
         }
-        WeatherData.Weather today = data.weathers[1];
-        WeatherData.Weather tommorow = data.weathers[2];
-        boolean plausible = false;
+        WeatherData.Weather today = data.weathers[WeatherData.TODAY];
+        WeatherData.Weather tommorow = data.weathers[WeatherData.TOMMORROW];
+        boolean changed = false;
         String text = null;
         String title = null;
         String[] weather_type = getResources().getStringArray(R.array.weather_type);
@@ -57,22 +57,22 @@ public class WidgetService extends IntentService {
         }
         if (!today.description.contains(weather_type[0])
                 && tommorow.description.contains(weather_type[0])) {
-            plausible = true;
+            changed = true;
             text = getString(R.string.weather_change_rain);
             title = getString(R.string.weather_change_title);
         } else if (!today.description.contains(weather_type[1])
                 && tommorow.description.contains(weather_type[1])) {
-            plausible = true;
+            changed = true;
             text = getString(R.string.weather_change_snow);
             title = getString(R.string.weather_change_title);
         } else if (!today.description.contains(weather_type[2])
                 && tommorow.description.contains(weather_type[2])) {
-            plausible = true;
+            changed = true;
             text = getString(R.string.weather_change_fog);
             title = getString(R.string.weather_change_title);
         } else if (!today.description.contains(weather_type[3])
                 && tommorow.description.contains(weather_type[3])) {
-            plausible = true;
+            changed = true;
             text = getString(R.string.weather_change_sand_storm);
             title = getString(R.string.weather_change_title);
         }
@@ -80,7 +80,7 @@ public class WidgetService extends IntentService {
                 && Math.abs(today.maxTemperature - tommorow.maxTemperature) >= 5)
                 || (today.minTemperature != WeatherData.INVALID_TEMPERATURE && tommorow.minTemperature != WeatherData.INVALID_TEMPERATURE
                 && Math.abs(today.minTemperature - tommorow.minTemperature) >= 5)) {
-            if (plausible) {
+            if (changed) {
                 text = getString(R.string.weather_change_text);
                 title = getString(R.string.weather_change_title);
             } else {
@@ -88,23 +88,23 @@ public class WidgetService extends IntentService {
                         tommorow.minTemperature);
                 title = getString(R.string.temperature_change_title);
             }
-            plausible = true;
+            changed = true;
         }
         try {
             if (tommorow.windSpeed != 9999 && Integer.valueOf(tommorow.windSpeed) > 5) {
-                if (plausible) {
+                if (changed) {
                     text = getString(R.string.weather_change_text);
                     title = getString(R.string.weather_change_title);
                 } else {
                     text = getString(R.string.wind_change_text, tommorow.wind);
                     title = getString(R.string.wind_change_title);
                 }
-                plausible = true;
+                changed = true;
             }
         } catch (Exception e) {
             Log.e(TAG, "tommorow.windSpeed Exception", e);
         }
-        if (plausible) {
+        if (changed) {
             new NM(this).showWeatherChange(text, title, data.relCity, title == null ? false : true);
             Config.getConfig(this).refreshLastWeatherChange();
             config.isWeatherChange = false;
@@ -128,7 +128,7 @@ public class WidgetService extends IntentService {
         return city;
     }
 
-    private boolean waitForNetworkReady() throws IOException {
+    private boolean isNetworkReady() throws IOException {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         Log.v(TAG, "Active connection: " + ni);
@@ -165,7 +165,7 @@ public class WidgetService extends IntentService {
                     continue;
                 }
                 if (child.getNodeName().equals("warning")) {
-                    data.weathers[1].hint = child.getFirstChild().getNodeValue();
+                    data.weathers[WeatherData.TODAY].hint = child.getFirstChild().getNodeValue();
                 } else if (child.getNodeName().equals("temp0")) {
                     String temp = child.getFirstChild().getNodeValue();
                     String[] temperature = temp.replaceAll("℃", "").split("~");
@@ -383,7 +383,7 @@ public class WidgetService extends IntentService {
                     data.temperatureNow = Integer.valueOf(child.getFirstChild().getNodeValue());
                 } else if (child.getNodeName().equals("shidu")) {
                     // 湿度
-                    data.weathers[1].shidu = child.getFirstChild().getNodeValue();
+                    data.weathers[WeatherData.TODAY].shidu = child.getFirstChild().getNodeValue();
                 } else if (child.getNodeName().equals("winNow")) {
                     data.windNow = child.getFirstChild().getNodeValue();
                 } else if (child.getNodeName().equals("windF")) {
@@ -391,9 +391,9 @@ public class WidgetService extends IntentService {
                 }
                 // pm2.5
                 else if (child.getNodeName().equals("PMData")) {
-                    data.weathers[1].setPm25(child.getFirstChild().getNodeValue());
+                    data.weathers[WeatherData.TODAY].setPm25(child.getFirstChild().getNodeValue());
                 } else if (child.getNodeName().equals("PMsuggest")) {
-                    data.weathers[1].pm25Hint = child.getFirstChild().getNodeValue();
+                    data.weathers[WeatherData.TODAY].pm25Hint = child.getFirstChild().getNodeValue();
                 }
                 // 获取相对时间
                 else if (child.getNodeName().equals("RelTime")) {
@@ -428,10 +428,10 @@ public class WidgetService extends IntentService {
                 child = child.getNextSibling();
             }
             if (data.temperatureNow != WeatherData.INVALID_TEMPERATURE) {
-                data.weathers[1].meantemperature = data.temperatureNow;
+                data.weathers[WeatherData.TODAY].meantemperature = data.temperatureNow;
             }
             Log.v(TAG, "dravinex weather:" + data.descriptionNow + "," + data.temperatureNow + ","
-                    + data.weathers[1].pm25Hint);
+                    + data.weathers[WeatherData.TODAY].pm25Hint);
         } catch (IOException ex) {
             data.hasData = false;
             load_success = false;
@@ -441,7 +441,7 @@ public class WidgetService extends IntentService {
             data.hasData = false;
             load_success = false;
         }
-        if (data.weathers[1].description == null) {
+        if (data.weathers[WeatherData.TODAY].description == null) {
             data.hasData = false;
         }
     }
@@ -461,7 +461,7 @@ public class WidgetService extends IntentService {
         }
 
         try {
-            if (!waitForNetworkReady()) {
+            if (!isNetworkReady()) {
                 throw new IOException("No network.");
             }
             if (getString(R.string.auto_locate).equals(city)) {
@@ -492,7 +492,7 @@ public class WidgetService extends IntentService {
                         Widget.updateAllWidgetData(this);
                     }
                     if (config.getRemindCityIndex() == city_index) {
-                        checkPlausible(data);
+                        checkWeatherChange(data);
                     }
                 } else {
                     Log.v(TAG, "city_index:" + city_index + "  delete");

@@ -73,7 +73,7 @@ public class AqiActivity extends Activity implements Observer {
 	private void populateData() {
 		Log.v(TAG, "---Set AQI Start---");
 		
-		WeatherData.Weather aqiCurData = aqiData.weathers[1];
+		WeatherData.Weather aqiCurData = aqiData.weathers[WeatherData.TODAY];
 		
         Calendar c = Calendar.getInstance();
         int month = c.get(Calendar.MONTH) + 1;
@@ -120,8 +120,8 @@ public class AqiActivity extends Activity implements Observer {
 		tvPm25.setText(aqiCurData.getPm25() == null ? "N/A" : aqiCurData.getPm25());
 		TextView tvPm10 = (TextView) findViewById(R.id.aqi_pm10);
 		tvPm10.setText("N/A"); // the weather data carries PM2.5 alone
-		TextView tvCo2 = (TextView) findViewById(R.id.aqi_no2);
-		tvCo2.setText("N/A");
+		TextView tvNo2 = (TextView) findViewById(R.id.aqi_no2);
+		tvNo2.setText("N/A");
 		TextView tvSo2 = (TextView) findViewById(R.id.aqi_so2);
 		tvSo2.setText("N/A");
 

@@ -150,16 +150,16 @@ public class CityManageActivity extends Activity implements View.OnClickListener
         WeatherData data = citys.get(index);
         // sunny and cloudy days keep the light background
         if (data.hasData == false
-                || data.weathers[1].getType(this) == WeatherData.SUNNY_DAY 
-                || data.weathers[1].getType(this) == WeatherData.CLOUDY_DAY) {
+                || data.weathers[WeatherData.TODAY].getType(this) == WeatherData.SUNNY_DAY 
+                || data.weathers[WeatherData.TODAY].getType(this) == WeatherData.CLOUDY_DAY) {
             cityViews[index].layout.setBackgroundResource(R.drawable.selector_city_manage_item_sunny);
         } else {
             cityViews[index].layout.setBackgroundResource(R.drawable.selector_city_manage_item_dark);
         }
         if (data.hasData) {
-            cityViews[index].icon.setImageResource(getWeatherIcon(data.weathers[1].getType(this)));
+            cityViews[index].icon.setImageResource(getWeatherIcon(data.weathers[WeatherData.TODAY].getType(this)));
             cityViews[index].temperature.setText(data.temperatureNow + "\u00B0");
-            cityViews[index].weather.setText(data.weathers[1].getShortDescription());
+            cityViews[index].weather.setText(data.weathers[WeatherData.TODAY].getShortDescription());
         }
         // The checkmark marks the city currently chosen in Config.
         if (data.city.equals(Config.getConfig(this).getCity())) {

@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
      * Starts true, so the first menu press runs the hide branch of onMenuPushed.
      */
     private boolean mSideMenuShowed = true;
-    private int mIsGuided = 0;
+    private int mGuidedVersion = 0;
     
     /** Weather icon resources*/    
     int[] weatherIcons = new int[] {
@@ -172,9 +172,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 				MODE_PRIVATE);
 		// The guide reopens whenever the stored versionCode differs from the app's, including the
 		// first run, when nothing is stored and 0 is read.
-		mIsGuided = pref.getInt("versionCode", 0);
+		mGuidedVersion = pref.getInt("versionCode", 0);
 		currentPage = 0;
-		if (mIsGuided != App.getApp().getVersionCode()) {
+		if (mGuidedVersion != App.getApp().getVersionCode()) {
 			Intent intentGuide = new Intent(this, GuideActivity.class);
 			this.startActivityForResult(intentGuide, REQUEST_GUIDE);
 			Log.v(M_TAG, "should enter guide activity");
@@ -277,8 +277,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 			startActivity(intentTrend);
 			break;
 		case R.id.sideTools:
-			Intent intentAir = new Intent(this, ToolsActivity.class);
-			startActivity(intentAir);
+			Intent intentTools = new Intent(this, ToolsActivity.class);
+			startActivity(intentTools);
 			break;			
 		case R.id.sideSetting:
 			Intent intentSetting = new Intent(this, SettingActivity.class);
@@ -471,13 +471,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 			
 		// Element 1 indexes R.array.lunar_month, element 6 equal to 1 adds the leap prefix, and
 		// element 2 goes to getchina.
-		long[] lauarStrArray = LauarUtil.calElement(year, month, day);		
-		String monthStr = getResources().getStringArray(R.array.lunar_month)[(int)lauarStrArray[1]];
-		if (lauarStrArray[6] == 1) {
+		long[] lauar = LauarUtil.calElement(year, month, day);		
+		String monthStr = getResources().getStringArray(R.array.lunar_month)[(int)lauar[1]];
+		if (lauar[6] == 1) {
 			monthStr = getString(R.string.leap) + monthStr;
 		}		
 		tvDetailLunar.setText(getString(R.string.lunar) + monthStr 
-				+ LauarUtil.getchina(this, (int)lauarStrArray[2]));
+				+ LauarUtil.getchina(this, (int)lauar[2]));
 		
 		TextView tvDetailWind = (TextView)currView.findViewById(R.id.detailWind);
 		// The live wind is shown for index 1 only; an empty value shows the no-wind text.

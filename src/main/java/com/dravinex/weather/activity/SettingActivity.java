@@ -109,23 +109,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			remind = getString(R.string.setting_push_remind_hint, config.getRemindCity(),getString(R.string.s_close));
 		}else{
 			String text = "";
-			// b records whether something has already been appended, so a comma goes only between
-			// items.
-			boolean b = false;
+			// A comma goes only between items.
+			boolean appended = false;
 			if(config.isRemind_weather()){
 				text = getString(R.string.s_weather);
-				b = true;
+				appended = true;
 			}
 			if(config.isRemind_festival()){
-				if(b){
+				if(appended){
 					text = new StringBuilder(text).append(",").append(getString(R.string.s_festival)).toString();
 				}else{
 					text = getString(R.string.s_festival);
 				}
-				b = true;
+				appended = true;
 			}
 			if(config.isRemind_solar_terms()){
-				if(b){
+				if(appended){
 					text = new StringBuilder(text).append(",").append(getString(R.string.s_solar_terms)).toString();
 				}else{
 					text = getString(R.string.s_solar_terms);
@@ -133,13 +132,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			}
 			String stime = "";
 			// Reset so the same comma logic can be used for the two times.
-			b = false;
+			appended = false;
 			if(time1 != -1){
 				stime = Config.getTimeString(this, time1);
-				b = true;
+				appended = true;
 			}
 			if(time2 != -1){
-				if(b)
+				if(appended)
 					stime = new StringBuilder(stime).append(",").append(Config.getTimeString(this, time2)).toString();
 				else
 					stime = Config.getTimeString(this, time2);

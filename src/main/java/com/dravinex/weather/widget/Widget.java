@@ -125,9 +125,9 @@ public class Widget {
 
 	public void setDate(RemoteViews views) {
 		if (data != null && data.hasData) {
-			// weathers[1] is the entry used for the date shown, matching setAnimation's index + 1
+			// Today's entry gives the date shown, matching setAnimation's index + 1
 			// offset, so index 0 there reads the same element.
-			Date now = data.weathers[1].date;
+			Date now = data.weathers[WeatherData.TODAY].date;
 			// getMonth() is zero-based, so 8 becomes "09" and 9 becomes "10"; the ">= 9" test pads
 			// only months before October.
 			String month = new StringBuilder()

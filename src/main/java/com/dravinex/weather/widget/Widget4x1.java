@@ -130,7 +130,7 @@ public class Widget4x1 extends Widget {
 		parseSkinXml();
 		
 		/**判断是否有数据；只有一帧时不翻页*/
-		boolean hasData=true;
+		boolean singlePage=true;
 		setImageUri(rv,getId("info_bg"),"widget_bg_4x1");
 		if (data!=null&&data.hasData){
 			// Pages are cleared first so that repeated refreshes do not stack duplicate pages in
@@ -139,7 +139,7 @@ public class Widget4x1 extends Widget {
 			rv.addView(flipperId, getRemoteViews(R.layout.widget_4x1_1));
 			/**第4*1Widget中天气信息只显示今日数据 */
 			
-			WeatherData.Weather weather=data.weathers[1];
+			WeatherData.Weather weather=data.weathers[WeatherData.TODAY];
 			
 			setText(rv,getId("city_text"),data.relCity);
 			// Integer.valueOf throws NumberFormatException if temperatureNow is not an integer
@@ -167,8 +167,8 @@ public class Widget4x1 extends Widget {
 			
 			if (Config.getConfig(context).isMoreForecast()){
 				rv.addView(flipperId, getRemoteViews(R.layout.widget_4x1_2));
-				// Any extra page sets hasData to false, which turns flipping on at line 185.
-				hasData=false;
+				// Any extra page sets singlePage to false, which turns flipping on below.
+				singlePage=false;
 				int N=Math.min(data.weathers.length - 1, forecastId.length);
 				for (int i=0;i<N;i++){
 					WeatherData.Weather weathertmp=data.weathers[i+1];
@@ -197,7 +197,7 @@ public class Widget4x1 extends Widget {
 			}
 			if (Config.getConfig(context).isHint() && weather.getPm25() != null){
 				rv.addView(flipperId, getRemoteViews(R.layout.widget_4x1_3));
-				hasData=false;
+				singlePage=false;
 				int[] bounds=getResources().getIntArray(R.array.hint_bound);
 				int pm25 = weather._getPm25();
 				int index=0;
@@ -219,7 +219,7 @@ public class Widget4x1 extends Widget {
 			}
 			// Integer.MAX_VALUE keeps a single page from flipping. With extra pages, each page
 			// shows for 7000 ms.
-			rv.setInt(getId("flipper"), "setFlipInterval", hasData?Integer.MAX_VALUE:7000);
+			rv.setInt(getId("flipper"), "setFlipInterval", singlePage?Integer.MAX_VALUE:7000);
 		} else {
 			// Without data, only the first page is shown, with its weather fields hidden and an
 			// n/a icon.
@@ -230,7 +230,7 @@ public class Widget4x1 extends Widget {
 			rv.setViewVisibility(getId("temperature_info"), View.INVISIBLE);
 			setText(rv,getId("city_text"),data!=null?data.relCity:"");
 			setImageBitmap(rv,getId("weather_icon"),"widget_icon_na");
-			rv.setInt(flipperId, "setFlipInterval", Integer.MAX_VALUE);
+			rv.setInt(getId("flipper"), "setFlipInterval", Integer.MAX_VALUE);
 		}
 		Intent intent=new Intent(context,MainActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT gives every widget the same PendingIntent, and
@@ -248,7 +248,7 @@ public class Widget4x1 extends Widget {
 	public void updateTime() {
 		Log.v(TAG,"updateTime");
 		if (layoutId!=0){
-			if (!Config.getConfig(context).isMoreForecast()&&(data==null || !data.hasData || !Config.getConfig(context).isHint() || data.weathers[1].getPm25() == null)){
+			if (!Config.getConfig(context).isMoreForecast()&&(data==null || !data.hasData || !Config.getConfig(context).isHint() || data.weathers[WeatherData.TODAY].getPm25() == null)){
 				update(getRemoteViews());
 			} else {
 				RemoteViews rv=new RemoteViews(getPackageName(), layoutId);

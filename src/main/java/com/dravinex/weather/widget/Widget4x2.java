@@ -67,7 +67,7 @@ public class Widget4x2 extends Widget {
 		/**判断是否有数据，如果没有数据则隐藏天气信息*/
 		if (data!=null&&data.hasData){
 			/**第4*2Widget中天气信息只显示今日数据 */
-			WeatherData.Weather weather=data.weathers[1];
+			WeatherData.Weather weather=data.weathers[WeatherData.TODAY];
 			
 			rv.setViewVisibility(getId("weather_info"), View.VISIBLE);
 			
