@@ -210,8 +210,7 @@ public final class Config {
             editor.putString(REMIND_CITY, remind_city);
             editor.putLong(LAST_WEATHER_CHANGE, lastWeatherChange);
             editor.commit();
-            NM wnf=new NM(context);
-            wnf.showWeatherChange("", "", "", false);
+            new NM(context).showWeatherChange("", "", "", false);
         }
     }
 
@@ -390,7 +389,7 @@ public final class Config {
 
         data_list.add(weather_data);
         // The first city added becomes the main city.
-        if ((config).city == null) {
+        if (config.city == null) {
             config.setCity(weather_data.city);
         }
         UpdateHandler.getSelf(context).update(weather_data.city);

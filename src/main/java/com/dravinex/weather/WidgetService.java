@@ -91,7 +91,7 @@ public class WidgetService extends IntentService {
             changed = true;
         }
         try {
-            if (tommorow.windSpeed != 9999 && Integer.valueOf(tommorow.windSpeed) > 5) {
+            if (tommorow.windSpeed != 9999 && tommorow.windSpeed > 5) {
                 if (changed) {
                     text = getString(R.string.weather_change_text);
                     title = getString(R.string.weather_change_title);

@@ -107,7 +107,6 @@ public class AqiActivity extends Activity implements Observer {
 		if (aqiIndex < 10) {
 			ivNum2.setVisibility(View.GONE);
 		}
-		TextView tvUpdateTime = (TextView)findViewById(R.id.aqi_update_time);
 		// Shows the current clock time, not a timestamp taken from the data.
 		tvUpdateTime.setText(getString(R.string.aqi_update_time,month, day, hour, minute));
 		

@@ -368,7 +368,7 @@ public class CityManageActivity extends Activity implements View.OnClickListener
                 Toast.makeText(this, citys.get(index).relCity+getString(R.string.city_updated_fail), Toast.LENGTH_LONG).show();
             }
             if (index < cityViews.length) {
-                updateLayout((Integer) data);
+                updateLayout(index);
             }
         }
     }

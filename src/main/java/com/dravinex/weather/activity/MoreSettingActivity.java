@@ -46,13 +46,13 @@ public class MoreSettingActivity extends Activity implements View.OnClickListene
     
     static void startUpdate(final Context ctx, UpdateMeta meta){
     	if(meta.url != null){
-			Intent app = new Intent(ctx, UpdateService.class);
+			Intent intent = new Intent(ctx, UpdateService.class);
 			
-			app.setData(Uri.parse(meta.url));
-	        app.putExtra(UpdateService.EXTRA_VERSION_CODE, meta.versionCode);
-	        app.putExtra(UpdateService.EXTRA_APP_NAME, "com.dravinex.weather");
-	        app.setAction(UpdateService.START_UPDATE_ACTION);
-	        ctx.startService(app);
+			intent.setData(Uri.parse(meta.url));
+	        intent.putExtra(UpdateService.EXTRA_VERSION_CODE, meta.versionCode);
+	        intent.putExtra(UpdateService.EXTRA_APP_NAME, "com.dravinex.weather");
+	        intent.setAction(UpdateService.START_UPDATE_ACTION);
+	        ctx.startService(intent);
     	}else{
     		Log.v(TAG, "apk file url not properly set.");
     	}

@@ -113,7 +113,7 @@ public class PushRemindSettingActivity extends Activity implements View.OnClickL
 		if (time != -1) {
 			// Splits stored minutes back into hour and minute, for example 450 gives hour 7 and
 			// minute 30. The picker uses 24-hour mode.
-			tpd = new TimePickerDialog(this, otsl, (int) (time / 60), time % 60, true);
+			tpd = new TimePickerDialog(this, otsl, time / 60, time % 60, true);
 		} else {
 			// No time stored yet, so the picker starts at the current local time.
 			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -138,7 +138,7 @@ public class PushRemindSettingActivity extends Activity implements View.OnClickL
 		};
 		int time = config.getRemind_time2();
 		if (time != -1) {
-			tpd = new TimePickerDialog(this, otsl, (int) (time / 60), time % 60, true);
+			tpd = new TimePickerDialog(this, otsl, time / 60, time % 60, true);
 		} else {
 			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 			int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);

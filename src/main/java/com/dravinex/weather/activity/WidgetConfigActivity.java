@@ -2,7 +2,6 @@ package com.dravinex.weather.activity;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,8 +42,7 @@ public abstract class WidgetConfigActivity extends Activity {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         
-        Context context = this;
-        Config config = Config.getConfig(context);
+        Config config = Config.getConfig(this);
         
         // With a city already stored, configuration ends at once; otherwise the user must pick one
         // first.

@@ -453,9 +453,7 @@ public class Widget {
 
 	// 获取城市
 	public String getCity() {
-		String city = Config.getConfig(context).getCity();
-
-		return city;
+		return Config.getConfig(context).getCity();
 	}
 
 	/**

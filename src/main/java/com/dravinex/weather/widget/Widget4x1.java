@@ -142,9 +142,7 @@ public class Widget4x1 extends Widget {
 			WeatherData.Weather weather=data.weathers[WeatherData.TODAY];
 			
 			setText(rv,getId("city_text"),data.relCity);
-			// Integer.valueOf throws NumberFormatException if temperatureNow is not an integer
-			// string.
-			int temperature_now=Integer.valueOf(data.temperatureNow);
+			int temperature_now=data.temperatureNow;
 			/**设置Widget中当前温度*/
 			if (temperature_now<0){
 				rv.setViewVisibility(getId("minus"), View.VISIBLE);
@@ -219,7 +217,7 @@ public class Widget4x1 extends Widget {
 			}
 			// Integer.MAX_VALUE keeps a single page from flipping. With extra pages, each page
 			// shows for 7000 ms.
-			rv.setInt(getId("flipper"), "setFlipInterval", singlePage?Integer.MAX_VALUE:7000);
+			rv.setInt(flipperId, "setFlipInterval", singlePage?Integer.MAX_VALUE:7000);
 		} else {
 			// Without data, only the first page is shown, with its weather fields hidden and an
 			// n/a icon.
@@ -230,7 +228,7 @@ public class Widget4x1 extends Widget {
 			rv.setViewVisibility(getId("temperature_info"), View.INVISIBLE);
 			setText(rv,getId("city_text"),data!=null?data.relCity:"");
 			setImageBitmap(rv,getId("weather_icon"),"widget_icon_na");
-			rv.setInt(getId("flipper"), "setFlipInterval", Integer.MAX_VALUE);
+			rv.setInt(flipperId, "setFlipInterval", Integer.MAX_VALUE);
 		}
 		Intent intent=new Intent(context,MainActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT gives every widget the same PendingIntent, and

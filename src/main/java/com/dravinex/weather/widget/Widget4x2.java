@@ -72,9 +72,7 @@ public class Widget4x2 extends Widget {
 			rv.setViewVisibility(getId("weather_info"), View.VISIBLE);
 			
 			rv.setViewVisibility(getId("temperature_info"), View.VISIBLE);
-			// Integer.valueOf throws NumberFormatException if temperatureNow is not an integer
-			// string.
-			int temperature_now=Integer.valueOf(data.temperatureNow);
+			int temperature_now=data.temperatureNow;
 			/**设置Widget中当前温度*/
 			if (temperature_now<0){
 				rv.setViewVisibility(getId("minus"), View.VISIBLE);

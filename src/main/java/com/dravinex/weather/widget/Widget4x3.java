@@ -102,7 +102,7 @@ public class Widget4x3 extends Widget {
 			// Today shows the live temperature. Other days show the integer mean of max and min,
 			// truncated toward zero: 5 and -2 give 1, -1 and -4 give -2.
 			if (dayOffset==0){
-				temperature_now=Integer.valueOf(data.temperatureNow);
+				temperature_now=data.temperatureNow;
 			} else {
 				temperature_now=(weather.maxTemperature+weather.minTemperature)/2;
 			}
