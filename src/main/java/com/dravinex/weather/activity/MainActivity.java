@@ -76,50 +76,50 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
     
     /** Weather icon resources*/    
     int[] weatherIcons = new int[] {
-    		R.drawable.icon_sunny_day,          	 //0$ WEATHER_CODE_SUNNY_DAY 	
-    		R.drawable.icon_sunny_night, 			 //1$ WEATHER_CODE_SUNNY_NIGHT
-    		R.drawable.icon_cloudy_day,	 	 		 //2$ WEATHER_CODE_CLOUDY_DAY	  
-    		R.drawable.icon_cloudy_night,	         //3$ WEATHER_CODE_CLOUDY_NIGHT 
-    		R.drawable.icon_rainy_light,        	 //4$ WEATHER_CODE_RAINY_LIGHT	
-    		R.drawable.icon_rainy_heavy, 		 	 //5$ WEATHER_CODE_RAINY_HEAVY	
-    		R.drawable.icon_rainy_thunder, 		 	 //6$ WEATHER_CODE_RAINY_THUNDER 
-    		R.drawable.icon_snowy,      	 		 //7$ WEATHER_CODE_SNOWY		
-    		R.drawable.icon_fog,  	  		 		 //8$ WEATHER_CODE_FOG			
-    		R.drawable.icon_dust, 		 		 	 //9$ WEATHER_CODE_SANDSTORM		
-    		R.drawable.icon_overcast_day,		 	 //10WEATHER_CODE_OVERCAST_DAY	
-    		R.drawable.icon_overcast_night,         //11WEATHER_CODE_OVERCAST_NIGHT
+    		R.drawable.icon_sunny_day,          	 // SUNNY_DAY
+    		R.drawable.icon_sunny_night, 			 // SUNNY_NIGHT
+    		R.drawable.icon_cloudy_day,	 	 		 // CLOUDY_DAY
+    		R.drawable.icon_cloudy_night,	         // CLOUDY_NIGHT
+    		R.drawable.icon_rainy_light,        	 // RAINY_LIGHT
+    		R.drawable.icon_rainy_heavy, 		 	 // RAINY_HEAVY
+    		R.drawable.icon_rainy_thunder, 		 	 // RAINY_THUNDER
+    		R.drawable.icon_snowy,      	 		 // SNOWY
+    		R.drawable.icon_fog,  	  		 		 // FOG
+    		R.drawable.icon_dust, 		 		 	 // DUST
+    		R.drawable.icon_overcast_day,		 	 // OVERCAST_DAY
+    		R.drawable.icon_overcast_night,         // OVERCAST_NIGHT
     };    
     
     /** Weather animation resources*/    
     int[] weatherAniID = new int[] {
-    		R.raw.sunny,          	 //0$ WEATHER_CODE_SUNNY_DAY 	
-    		R.raw.sunny, 			 //1$ WEATHER_CODE_SUNNY_NIGHT
-    		R.raw.cloudy,	 	 	 //2$ WEATHER_CODE_CLOUDY_DAY	  
-    		R.raw.cloudy,	         //3$ WEATHER_CODE_CLOUDY_NIGHT 
-    		R.raw.rainy,        	 //4$ WEATHER_CODE_RAINY_LIGHT	
-    		R.raw.rainy,         	 //5$ WEATHER_CODE_RAINY_HEAVY	
-    		R.raw.rainy_thunder, 	 //6$ WEATHER_CODE_RAINY_THUNDER 
-    		R.raw.snowy,      	 	 //7$ WEATHER_CODE_SNOWY		
-    		R.raw.fog,  	  		 //8$ WEATHER_CODE_FOG			
-    		R.raw.sandstorm, 		 //9$ WEATHER_CODE_SANDSTORM		
-    		R.raw.overcast,		 	 //10WEATHER_CODE_OVERCAST_DAY	
-    		R.raw.overcast,         //11WEATHER_CODE_OVERCAST_NIGHT
+    		R.raw.sunny,          	 // SUNNY_DAY
+    		R.raw.sunny, 			 // SUNNY_NIGHT
+    		R.raw.cloudy,	 	 	 // CLOUDY_DAY
+    		R.raw.cloudy,	         // CLOUDY_NIGHT
+    		R.raw.rainy,        	 // RAINY_LIGHT
+    		R.raw.rainy,         	 // RAINY_HEAVY
+    		R.raw.rainy_thunder, 	 // RAINY_THUNDER
+    		R.raw.snowy,      	 	 // SNOWY
+    		R.raw.fog,  	  		 // FOG
+    		R.raw.sandstorm, 		 // DUST
+    		R.raw.overcast,		 	 // OVERCAST_DAY
+    		R.raw.overcast,         // OVERCAST_NIGHT
     };
     
     /** Weather background resources*/
     int[] weatherBGID = new int[] { 
-    		R.drawable.sunny_bg,          	 //0$ WEATHER_CODE_SUNNY_DAY 	
-    		R.drawable.sunny_night_bg, 		 //1$ WEATHER_CODE_SUNNY_NIGHT
-    		R.drawable.cloudy_bg,	 	 	 //2$ WEATHER_CODE_CLOUDY_DAY	  
-    		R.drawable.cloudy_night_bg,	     //3$ WEATHER_CODE_CLOUDY_NIGHT 
-    		R.drawable.rainy_bg,         	 //4$ WEATHER_CODE_RAINY_LIGHT	
-    		R.drawable.rainy_bg,         	 //5$ WEATHER_CODE_RAINY_HEAVY	
-    		R.drawable.rainy_thunder_bg, 	 //6$ WEATHER_CODE_RAINY_THUNDER 
-    		R.drawable.snowy_bg,      	 	 //7$ WEATHER_CODE_SNOWY		
-    		R.drawable.snowy_bg,  	  		 //8$ WEATHER_CODE_FOG			
-    		R.drawable.snowy_bg, 			 //9$ WEATHER_CODE_SANDSTORM		
-    		R.drawable.overcast_bg,		 	 //10$ WEATHER_CODE_OVERCAST_DAY	
-    		R.drawable.overcast_bg,          //11$ WEATHER_CODE_OVERCAST_NIGHT
+    		R.drawable.sunny_bg,          	 // SUNNY_DAY
+    		R.drawable.sunny_night_bg, 		 // SUNNY_NIGHT
+    		R.drawable.cloudy_bg,	 	 	 // CLOUDY_DAY
+    		R.drawable.cloudy_night_bg,	     // CLOUDY_NIGHT
+    		R.drawable.rainy_bg,         	 // RAINY_LIGHT
+    		R.drawable.rainy_bg,         	 // RAINY_HEAVY
+    		R.drawable.rainy_thunder_bg, 	 // RAINY_THUNDER
+    		R.drawable.snowy_bg,      	 	 // SNOWY
+    		R.drawable.snowy_bg,  	  		 // FOG
+    		R.drawable.snowy_bg, 			 // DUST
+    		R.drawable.overcast_bg,		 	 // OVERCAST_DAY
+    		R.drawable.overcast_bg,          // OVERCAST_NIGHT
     };    
     
 	/**
