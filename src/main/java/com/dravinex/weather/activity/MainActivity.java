@@ -320,8 +320,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 		aniOut = AnimationUtils.loadAnimation(this, R.anim.bottom_disappear);
 		aniIn = AnimationUtils.loadAnimation(this, R.anim.bottom_appear);
 		
-		LinearLayout f1 = (LinearLayout)findViewById(R.id.sideAll);
-		f1.setOnClickListener(this);
+		LinearLayout sideAll = (LinearLayout)findViewById(R.id.sideAll);
+		sideAll.setOnClickListener(this);
 		LinearLayout sideTrend = (LinearLayout)findViewById(R.id.sideTrend);
 		sideTrend.setOnClickListener(this);		
 		LinearLayout sideTools = (LinearLayout)findViewById(R.id.sideTools);
@@ -344,8 +344,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 		viewPager.setOnPageChangeListener(new MainPageChangeListener());
 		viewPager.setOnTouchListener(this);
 		
-		FrameLayout f2 = (FrameLayout)findViewById(R.id.frameLayout3);
-		f2.setOnClickListener(this);
+		FrameLayout bottomMenu = (FrameLayout)findViewById(R.id.frameLayout3);
+		bottomMenu.setOnClickListener(this);
 		
 		LinearLayout l1 = (LinearLayout)findViewById(R.id.bottomToday);
 		l1.setOnClickListener(this);
@@ -421,8 +421,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	}
 	
 	void setDetailInfo(int iDateIndex){
-		LinearLayout f1 = (LinearLayout)currView.findViewById(R.id.detailInfo);
-		f1.setVisibility(View.VISIBLE);
+		LinearLayout detailInfo = (LinearLayout)currView.findViewById(R.id.detailInfo);
+		detailInfo.setVisibility(View.VISIBLE);
 		ImageView ivMinus = (ImageView)currView.findViewById(R.id.temMinus);
 		ImageView ivTens = (ImageView)currView.findViewById(R.id.temTens);		
 		ImageView ivUnit = (ImageView)currView.findViewById(R.id.temUnit);		
@@ -518,20 +518,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	private void setFourdaysWeather(){
 		for(int i = 1; i <= 4; ++i ) {
 			int week = weatherData.weathers[i].date.getDay();			
-			TextView text = (TextView) findViewById(BottomID[i-1][0]);
-			text.setVisibility(View.VISIBLE);
-			text.setText(getResources().getStringArray(R.array.weeks)[week]);
+			TextView tvWeek = (TextView) findViewById(BottomID[i-1][0]);
+			tvWeek.setVisibility(View.VISIBLE);
+			tvWeek.setText(getResources().getStringArray(R.array.weeks)[week]);
 			
 			ImageView ivIcon= (ImageView)findViewById(BottomID[i-1][1]);
 			ivIcon.setImageResource(weatherIcons[weatherData.weathers[i].getType(this)]);
 			
-			TextView text1 = (TextView) findViewById(BottomID[i-1][2]);
-			text1.setVisibility(View.VISIBLE);
-			text1.setText(weatherData.weathers[i].getShortDescription());
+			TextView tvWeather = (TextView) findViewById(BottomID[i-1][2]);
+			tvWeather.setVisibility(View.VISIBLE);
+			tvWeather.setText(weatherData.weathers[i].getShortDescription());
 			
-			TextView text2 = (TextView) findViewById(BottomID[i-1][3]);
-			text2.setVisibility(View.VISIBLE);
-			text2.setText(weatherData.weathers[i].maxTemperature + "°/"
+			TextView tvTem = (TextView) findViewById(BottomID[i-1][3]);
+			tvTem.setVisibility(View.VISIBLE);
+			tvTem.setText(weatherData.weathers[i].maxTemperature + "°/"
 					+ weatherData.weathers[i].minTemperature + "°");
 		}
 		
@@ -609,18 +609,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 	 * Hides the detail block and the day texts but keeps the icons, set to the N/A image.
 	 */
 	void noDataDraw() {		
-		LinearLayout f1 = (LinearLayout)currView.findViewById(R.id.detailInfo);
-		f1.setVisibility(View.INVISIBLE);		
+		LinearLayout detailInfo = (LinearLayout)currView.findViewById(R.id.detailInfo);
+		detailInfo.setVisibility(View.INVISIBLE);		
 			
 		for(int i = 0; i < 4; ++i ) {
-			TextView text = (TextView) findViewById(BottomID[i][0]);
-			text.setVisibility(View.GONE);			
+			TextView tvWeek = (TextView) findViewById(BottomID[i][0]);
+			tvWeek.setVisibility(View.GONE);			
 			ImageView ivIcon= (ImageView)findViewById(BottomID[i][1]);			
 			ivIcon.setImageResource(R.drawable.main_na);			
-			TextView text1 = (TextView) findViewById(BottomID[i][2]);
-			text1.setVisibility(View.GONE);			
-			TextView text2 = (TextView) findViewById(BottomID[i][3]);
-			text2.setVisibility(View.GONE);
+			TextView tvWeather = (TextView) findViewById(BottomID[i][2]);
+			tvWeather.setVisibility(View.GONE);			
+			TextView tvTem = (TextView) findViewById(BottomID[i][3]);
+			tvTem.setVisibility(View.GONE);
 		}
 	
 	}
@@ -727,37 +727,37 @@ public class MainActivity extends Activity implements View.OnClickListener, Obse
 			Animation aniOut1 = AnimationUtils.loadAnimation(this, R.anim.side_appear);
 			aniOut1.setDuration(200);
 			aniOut1.setStartOffset(0);
-			LinearLayout f1 = (LinearLayout)findViewById(R.id.sideAll);
+			LinearLayout sideAll = (LinearLayout)findViewById(R.id.sideAll);
 			Animation aniOut2 = AnimationUtils.loadAnimation(this, R.anim.side_appear);
 			aniOut2.setDuration(200);
 			aniOut2.setStartOffset(100);
-			LinearLayout f2 = (LinearLayout)findViewById(R.id.sideTrend);
+			LinearLayout sideTrend = (LinearLayout)findViewById(R.id.sideTrend);
 			Animation aniOut3 = AnimationUtils.loadAnimation(this, R.anim.side_appear);
 			aniOut3.setDuration(200);
 			aniOut3.setStartOffset(200);
-			LinearLayout f3 = (LinearLayout)findViewById(R.id.sideTools);
+			LinearLayout sideTools = (LinearLayout)findViewById(R.id.sideTools);
 			Animation aniOut4 = AnimationUtils.loadAnimation(this, R.anim.side_appear);
 			aniOut4.setDuration(200);
 			aniOut4.setStartOffset(300);
-			LinearLayout f4 = (LinearLayout)findViewById(R.id.sideSetting);
+			LinearLayout sideSetting = (LinearLayout)findViewById(R.id.sideSetting);
 			Animation aniOut5 = AnimationUtils.loadAnimation(this, R.anim.side_appear);
 			aniOut5.setDuration(200);
 			aniOut5.setStartOffset(400);
-			LinearLayout f5 = (LinearLayout)findViewById(R.id.sideAdvise);
+			LinearLayout sideAdvise = (LinearLayout)findViewById(R.id.sideAdvise);
 			
-			f1.startAnimation(aniOut1);
-			f2.startAnimation(aniOut2);
-			f3.startAnimation(aniOut3);
-			f4.startAnimation(aniOut4);
-			f5.startAnimation(aniOut5);
+			sideAll.startAnimation(aniOut1);
+			sideTrend.startAnimation(aniOut2);
+			sideTools.startAnimation(aniOut3);
+			sideSetting.startAnimation(aniOut4);
+			sideAdvise.startAnimation(aniOut5);
 			
-			f1.setVisibility(View.VISIBLE);			
+			sideAll.setVisibility(View.VISIBLE);			
 		} else {
 			Animation aniIn = AnimationUtils.loadAnimation(this, R.anim.side_disappear);
 			aniIn.setDuration(500);
-			LinearLayout f1 = (LinearLayout)findViewById(R.id.sideAll);
-			f1.startAnimation(aniIn);
-			f1.setVisibility(View.GONE);
+			LinearLayout sideAll = (LinearLayout)findViewById(R.id.sideAll);
+			sideAll.startAnimation(aniIn);
+			sideAll.setVisibility(View.GONE);
 		}
 		mSideMenuShowed = !mSideMenuShowed;    	
     }
