@@ -238,8 +238,8 @@ public class CityPickActivity extends Activity implements AdapterView.OnItemClic
 		private String[] selectedItem = null;
 		private boolean  isSearched   = false;
 		
-		public final void setSelectedItem(String[] arrayList){
-			selectedItem = arrayList;
+		public final void setSelectedItem(String[] items){
+			selectedItem = items;
 		}
 		
 		public void setIsSearched(boolean is){
