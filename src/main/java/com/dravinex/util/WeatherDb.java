@@ -226,8 +226,8 @@ public class WeatherDb {
 			data.windNow = cur.getString(cur.getColumnIndex(KEY_WIND_NOW));
 			data.windF = cur.getString(cur.getColumnIndex(KEY_WINDF));
 			data.relTime = cur.getString(cur.getColumnIndex(KEY_RELTIME));
-			// Always builds WEATHER_DAY_NUM Weather objects, even for days that were never written. Their NULL
-			// columns come back as null strings or zeros, and the date comes back as epoch 0.
+			// Always builds WEATHER_DAY_NUM Weather objects, even for days that were never written.
+			// Their NULL columns come back as null strings or zeros, and the date as epoch 0.
 			data.weathers = new WeatherData.Weather[WeatherData.WEATHER_DAY_NUM];
 			for(int i = 0; i < WeatherData.WEATHER_DAY_NUM; i++) {
 				data.weathers[i] = new WeatherData.Weather();

@@ -359,7 +359,8 @@ public class TrendActivity extends Activity {
     		}
     	} 
     	
-    	// At least one of the ten values must differ from INVALID_TEMPERATURE, or this integer division throws.
+    	// At least one of the ten values must differ from INVALID_TEMPERATURE, or this integer
+    	// division throws.
     	int mean_temperature = total_tmp/effective_num;
     	float boundary = 45.0f*rate;
     	
